@@ -1,0 +1,54 @@
+/*
+ * Backend handler that turns a JSON response into a model of modelClass and sends it through
+ * init-response processing. onResponse runs the superclass handling, validates the class, parses
+ * with ModelFactory, processes the result with InitMode.NONE and then signals the handler's
+ * callback.
+ */
+package io.privonor.sdk;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/**
+ * The type Privonor response handler.
+ *
+ * @param <T> the type parameter
+ */
+public abstract class ModelResponseHandler<T> extends BackendRequest {
+
+    public final Class<T> modelClass;
+
+    public ModelResponseHandler(Context context, Class<T> claxx) {
+        super(context);
+        this.modelClass = claxx;
+    }
+
+    @Override
+    public void onResponse(JSONObject jsonObject) {
+        super.onResponse(jsonObject);
+        if (modelClass == null) {
+            throw new IllegalArgumentException("Make sure you pass the intended class");
+        }
+        // Only direct subclasses of BasePrivonorModel pass, so a class extending another model
+        // subclass is rejected. These IllegalArgumentExceptions leave onResponse, unlike the
+        // errors caught below.
+        if (!modelClass.getSuperclass().equals(BasePrivonorModel.class)) {
+            throw new IllegalArgumentException("You must extend BasePrivonorModel class");
+        }
+
+        try {
+            Class<? extends BasePrivonorModel> claxx = modelClass.asSubclass(BasePrivonorModel.class);
+            BasePrivonorModel model = ModelFactory.parseModel(jsonObject, claxx);
+            // The handler must be an InitRequest.ResponseHandler and the model an InitResponse. A
+            // ClassCastException, like any parse or processing error, is only logged, and
+            // onFinished is then not called.
+            InitRequest.ResponseHandler handler = (InitRequest.ResponseHandler) this;
+            InitResponse initResponse = (InitResponse) model;
+            InitResponseProcessor.process(handler.context, initResponse, InitMode.NONE, false);
+            handler.callback.onFinished(handler.context);
+        } catch (Exception e) {
+            PrivonorLogger.errorWithThrowable("PrivonorBackend", "Error parsing", e);
+        }
+    }
+}
