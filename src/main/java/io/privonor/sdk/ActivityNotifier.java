@@ -33,8 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.u1$n0;
-import unnamed.u1$p;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
 
 public final class ActivityNotifier {
     public final WeakReference<PrivonorActivity> activityRef;
@@ -56,7 +56,7 @@ public final class ActivityNotifier {
             }
             return activity;
         } catch (Throwable e) {
-            PrivonorLogger.logError("OfferwallJSI", "Error in retrieving PrivonorActivity", e);
+            PrivonorLogger.error("OfferwallJSI", "Error in retrieving PrivonorActivity", e);
         }
         return null;
     }
@@ -65,7 +65,7 @@ public final class ActivityNotifier {
         try {
             return contextRef.get();
         } catch (Throwable e) {
-            PrivonorLogger.logError("OfferwallJSI", "Error in retrieving App Context", e);
+            PrivonorLogger.error("OfferwallJSI", "Error in retrieving App Context", e);
         }
         return null;
     }
@@ -76,8 +76,8 @@ public final class ActivityNotifier {
             return -1;
         }
         try {
-            u1$n0 notificationManager = u1$n0.d(context);
-            notificationManager.f(notificationId, notification);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            notificationManager.notify(notificationId, notification);
             return notificationId;
         } catch (Throwable e) {
             PrivonorLogger.reportException("Pokemon", e);
@@ -142,7 +142,7 @@ public final class ActivityNotifier {
         final boolean isAdvanceOfferWall = prefs.getBoolean("bl", false);
         if (isAdvanceOfferWall) {
             advanceOffersAvailable = prefs.getBoolean("bm", false) ||
-                    !AppListStore.loadApps(context).isEmpty();
+                    !AppListStore.getPendingApps(context).isEmpty();
         }
         return advanceOffersAvailable;
     }
@@ -168,8 +168,8 @@ public final class ActivityNotifier {
             return;
         }
         try {
-            u1$n0 notificationManager = u1$n0.d(context);
-            notificationManager.b(id);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            notificationManager.cancel(id);
         } catch (Throwable e) {
             PrivonorLogger.reportException("Pokemon", e);
         }
@@ -209,7 +209,7 @@ public final class ActivityNotifier {
                         int parsedColor = Color.parseColor(lightColor);
                         channel.setLightColor(parsedColor);
                     } catch (Exception e) {
-                        PrivonorLogger.logError("OfferwallJI", "Cannot parse light color " + lightColor, e);
+                        PrivonorLogger.error("OfferwallJI", "Cannot parse light color " + lightColor, e);
                     }
                 }
                 if (lockScreenVisibility == -1 || lockScreenVisibility == Notification.VISIBILITY_PRIVATE ||
@@ -228,7 +228,7 @@ public final class ActivityNotifier {
         }
     }
 
-    public final u1$p.e_2 buildNotification(String channel, String title, String text,
+    public final NotificationCompat.Builder buildNotification(String channel, String title, String text,
                                      boolean autoCancel, int priority, boolean shownWhen,
                                      long timeoutAfter, String group, int groupAlertBehavior,
                                      boolean groupSummary, String sound, String color, boolean colorized,
@@ -241,59 +241,59 @@ public final class ActivityNotifier {
             return null;
         }
         try {
-            final u1$p.e_2 builder = new u1$p.e_2(context, channel);
-            builder.F(context.getApplicationInfo().icon);
-            builder.p(text).g(autoCancel);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
+            builder.setSmallIcon(context.getApplicationInfo().icon);
+            builder.setContentTitle(text).setAutoCancel(autoCancel);
             if (title != null) {
-                builder.i(title);
+                builder.setCategory(title);
             }
             if (priority == -1 || priority == Notification.PRIORITY_DEFAULT ||
                     priority == Notification.PRIORITY_HIGH) {
-                builder.N(priority);
+                builder.setVisibility(priority);
             }
-            builder.B(shownWhen);
+            builder.setOnlyAlertOnce(shownWhen);
             if (timeoutAfter > 0) {
-                builder.K(timeoutAfter);
+                builder.setTimeoutAfter(timeoutAfter);
             }
             if (color != null) {
                 try {
                     int parsedColor = Color.parseColor(color);
-                    builder.k(parsedColor);
+                    builder.setColor(parsedColor);
                 } catch (Exception e) {
-                    PrivonorLogger.logWarning("OfferwallJI", "Cannot parse color " + color + " for notification");
+                    PrivonorLogger.warn("OfferwallJI", "Cannot parse color " + color + " for notification");
                 }
             }
             if (ledColor > 0) {
-                builder.x(ledColor, ledOnMs, ledOffMs);
+                builder.setLights(ledColor, ledOnMs, ledOffMs);
             }
-            builder.l(colorized);
+            builder.setColorized(colorized);
             if (category != null) {
-                builder.m(category);
+                builder.setContentInfo(category);
             }
             if (group != null) {
-                builder.t(group);
+                builder.setGroup(group);
                 if (groupAlertBehavior == Notification.GROUP_ALERT_ALL ||
                         groupAlertBehavior == Notification.GROUP_ALERT_CHILDREN ||
                         groupAlertBehavior == Notification.GROUP_ALERT_SUMMARY) {
-                    builder.u(groupAlertBehavior);
+                    builder.setGroupAlertBehavior(groupAlertBehavior);
                 }
-                builder.v(groupSummary);
+                builder.setGroupSummary(groupSummary);
             }
-            builder.y(ongoing);
+            builder.setLocalOnly(ongoing);
             if (number > 0) {
-                builder.z(number);
+                builder.setNumber(number);
             }
-            builder.A(onlyAlertOnce);
-            builder.E(showBadge);
+            builder.setOngoing(onlyAlertOnce);
+            builder.setShowWhen(showBadge);
             if (when > 0) {
-                builder.O(when);
+                builder.setWhen(when);
             }
             if (sound != null) {
-                builder.G(sound);
+                builder.setSortKey(sound);
             }
-            builder.L(showChronometer);
+            builder.setUsesChronometer(showChronometer);
             if (vibratePattern != null && !vibratePattern.equalsIgnoreCase("default")) {
-                builder.M(parseVibratePattern(vibratePattern));
+                builder.setVibrate(parseVibratePattern(vibratePattern));
             }
             return builder;
         } catch (Throwable e) {
@@ -388,7 +388,7 @@ public final class ActivityNotifier {
             return;
         }
         if (iconUrlsByPackage.size() > 0) {
-            IconLoader.downloadIcons(context, iconUrlsByPackage);
+            IconLoader.getAndSaveIcons(context, iconUrlsByPackage);
         }
     }
 
@@ -401,7 +401,7 @@ public final class ActivityNotifier {
             try {
                 extras = new JSONArray(extrasJson);
             } catch (JSONException e) {
-                PrivonorLogger.logError("OfferwallJI", "Cannot add extras from JSON array " + extrasJson, e);
+                PrivonorLogger.error("OfferwallJI", "Cannot add extras from JSON array " + extrasJson, e);
             }
             if (extras != null) {
                 for (int i = 0; i < extras.length(); i++) {
@@ -409,7 +409,7 @@ public final class ActivityNotifier {
                     try {
                         extra = extras.getJSONObject(i);
                     } catch (JSONException e) {
-                        PrivonorLogger.logWarning("OfferwallJI", "Expected a JSON object at index " + i + " in extras, got " + extras.opt(i) + " instead");
+                        PrivonorLogger.warn("OfferwallJI", "Expected a JSON object at index " + i + " in extras, got " + extras.opt(i) + " instead");
                         continue;
                     }
                     Iterator<String> keys = extra.keys();
@@ -417,7 +417,7 @@ public final class ActivityNotifier {
                     try {
                         intent.putExtra(extraKey, extra.getString(extraKey));
                     } catch (JSONException e) {
-                        PrivonorLogger.logWarning("OfferwallJI", "Could not read extra " + i + ": " + extra);
+                        PrivonorLogger.warn("OfferwallJI", "Could not read extra " + i + ": " + extra);
                     }
                 }
             }
@@ -737,7 +737,7 @@ public final class ActivityNotifier {
         if (activity == null) {
             return;
         }
-        PartnerApp app = AppListStore.getApp(activity, packageName);
+        PartnerApp app = AppListStore.getPartnerApp(activity, packageName);
         if (app != null) {
             onClickInstall(url, packageName,
                     app.getTargetingGroupUuid(), app.getClickUuid(), app.getCampaignUuid());
@@ -790,12 +790,12 @@ public final class ActivityNotifier {
             return;
         }
         try {
-            PrivonorLogger.logDebug(
+            PrivonorLogger.debug(
                     "OfferwallJSI",
                     "Registering partner app install click for " + packageName + " at " + installClickAt + ", " +
                             "clickUUID = " + clickUUID + ", viewUUID = " + viewUUID
             );
-            PartnerApp app = AppListStore.getApp(context, packageName);
+            PartnerApp app = AppListStore.getPartnerApp(context, packageName);
             if (app == null) {
                 app = new PartnerApp();
                 app.setPackageName(packageName);
@@ -838,7 +838,7 @@ public final class ActivityNotifier {
         try {
             array = new JSONArray(json);
         } catch (JSONException e) {
-            PrivonorLogger.logError("OfferwallJSI", "Could not parse partner apps json array " + json, e);
+            PrivonorLogger.error("OfferwallJSI", "Could not parse partner apps json array " + json, e);
         }
         if (array != null) {
             SdkUtils.savePartnerApps(context, array);
@@ -861,7 +861,7 @@ public final class ActivityNotifier {
 
             SdkUtils.saveRewardConfigs(context, installedPartnerApp);
         } catch (JSONException e) {
-            PrivonorLogger.logError("OfferwallJSI", "Could not parse partner apps json array " + json, e);
+            PrivonorLogger.error("OfferwallJSI", "Could not parse partner apps json array " + json, e);
         }
     }
 
@@ -932,7 +932,7 @@ public final class ActivityNotifier {
         if (context == null) {
             return true;
         }
-        return !SdkUtils.hasUsagePermission(context);
+        return !SdkUtils.isUsagePermissionGranted(context);
     }
 
     @SuppressWarnings({"WeakerAccess", "unused"})
@@ -957,12 +957,12 @@ public final class ActivityNotifier {
             if (actionColor != null) {
                 try {
                     int parsedColor = Color.parseColor(actionColor);
-                    snack.h0(parsedColor);
+                    snack.setActionTextColor(parsedColor);
                 } catch (Exception e) {
-                    PrivonorLogger.logError("OfferwallJI", "Cannot parse action text color " + actionColor, e);
+                    PrivonorLogger.error("OfferwallJI", "Cannot parse action text color " + actionColor, e);
                 }
             }
-            snack.Q();
+            snack.show();
         } catch (Throwable e) {
             PrivonorLogger.reportException("Pokemon", e);
         }
@@ -994,7 +994,7 @@ public final class ActivityNotifier {
             return;
         }
         try {
-            ToastHelper.showInternalRewardToast(activity, coins, packageName, appName);
+            ToastHelper.showRewardToast(activity, coins, appName, null);
         } catch (Throwable e) {
             PrivonorLogger.reportException("Pokemon", e);
         }
@@ -1017,14 +1017,14 @@ public final class ActivityNotifier {
             return -1;
         }
         try {
-            final u1$p.e_2 builder = buildNotification(channel, title, text, autoCancel, priority,
+            final NotificationCompat.Builder builder = buildNotification(channel, title, text, autoCancel, priority,
                     shownWhen, timeoutAfter, group, groupAlertBehavior, groupSummary, sound,
                     color, colorized, category, ongoing, subText, onlyAlertOnce, showBadge, when,
                     showChronometer, ledColor, ledOnMs, ledOffMs, vibratePattern, useDefaults);
-            builder.o(bigTextStyle);
+            builder.setContentText(bigTextStyle);
             if (bigPictureStyle != null) {
-                builder.I(
-                        new u1$p.c().h(bigPictureStyle)
+                builder.setStyle(
+                        new NotificationCompat.BigTextStyle().bigText(bigPictureStyle)
                 );
             }
             Intent openIntent = new Intent(context.getApplicationContext(), PrivonorActivity.class);
@@ -1032,14 +1032,14 @@ public final class ActivityNotifier {
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
             addExtras(openIntent, extras);
             PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),
-                    1410155 + id, openIntent, NotificationHelper.getPendingIntentFlags());
-            builder.n(pendingIntent);
+                    1410155 + id, openIntent, NotificationHelper2.getPendingIntentFlags());
+            builder.setContentIntent(pendingIntent);
             JSONArray jsonActions = null;
             if (actions != null) {
                 try {
                     jsonActions = new JSONArray(actions);
                 } catch (JSONException e) {
-                    PrivonorLogger.logError("OfferwallJI", "Action arguments passed to showNotification are not a valid JSON array", e);
+                    PrivonorLogger.error("OfferwallJI", "Action arguments passed to showNotification are not a valid JSON array", e);
                 }
                 if (jsonActions != null) {
                     for (int i = 0; i < jsonActions.length(); i++) {
@@ -1047,20 +1047,20 @@ public final class ActivityNotifier {
                         try {
                             action = jsonActions.getJSONObject(i);
                         } catch (JSONException e) {
-                            PrivonorLogger.logWarning("OfferwallJI", "Expected a JSON object at index " + i + " in action arguments, got " + jsonActions.opt(i) + " instead");
+                            PrivonorLogger.warn("OfferwallJI", "Expected a JSON object at index " + i + " in action arguments, got " + jsonActions.opt(i) + " instead");
                             continue;
                         }
                         try {
                             Intent actionIntent = new Intent(context.getApplicationContext(), PrivonorActivity.class);
-                            actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                            actionIntent.setAction("io.privonor.sdk.ACTION_" + i).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             addExtras(actionIntent, action.getJSONArray("extras").toString());
-                            builder.a(action.getInt("icon"), action.getString("title"),
+                            builder.addAction(action.getInt("icon"), action.getString("title"),
                                     PendingIntent.getActivity(context.getApplicationContext(),
                                             1410155 + id + i, actionIntent,
-                                            NotificationHelper.getPendingIntentFlags()));
+                                            NotificationHelper2.getPendingIntentFlags()));
                         } catch (JSONException e) {
-                            PrivonorLogger.logWarning("OfferwallJI", "Could not read action " + i + ": " + action);
+                            PrivonorLogger.warn("OfferwallJI", "Could not read action " + i + ": " + action);
                         }
                     }
                 }
@@ -1068,9 +1068,9 @@ public final class ActivityNotifier {
             if (badgeIconType == 0 ||
                     badgeIconType == 1 ||
                     badgeIconType == 2) {
-                builder.h(badgeIconType);
+                builder.setBadgeIconType(badgeIconType);
             }
-            Notification notification = builder.c();
+            Notification notification = builder.build();
             return postNotification(id, notification);
         } catch (Throwable e) {
             PrivonorLogger.reportException("Pokemon", e);
@@ -1091,15 +1091,15 @@ public final class ActivityNotifier {
                                         String vibratePattern, boolean useDefaults, int progressMax,
                                         int progress, boolean indeterminate) {
         try {
-            final u1$p.e_2 builder = buildNotification(channel, title, text, autoCancel, priority,
+            final NotificationCompat.Builder builder = buildNotification(channel, title, text, autoCancel, priority,
                     shownWhen, timeoutAfter, group, groupAlertBehavior, groupSummary, sound,
                     color, colorized, category, ongoing, subText, onlyAlertOnce, showBadge, when,
                     showChronometer, ledColor, ledOnMs, ledOffMs, vibratePattern, useDefaults);
             if (builder == null) {
                 return -1;
             }
-            builder.D(progressMax, progress, indeterminate);
-            final Notification notification = builder.c();
+            builder.setProgress(progressMax, progress, indeterminate);
+            final Notification notification = builder.build();
             return postNotification(id, notification);
         } catch (Throwable e) {
             PrivonorLogger.reportException("Pokemon", e);
@@ -1115,11 +1115,11 @@ public final class ActivityNotifier {
             if (activity == null) {
                 return;
             }
-            final PartnerApp app = AppListStore.getApp(activity, packageName);
+            final PartnerApp app = AppListStore.getPartnerApp(activity, packageName);
             if (SdkUtils.shouldShowRewardNotification(activity)) {
                 RewardNotifier.showRewardNotification(activity, app, coins, 0L);
             } else {
-                ToastHelper.showRewardToast(activity, packageName, coins, campaignUUID, appName);
+                ToastHelper.showRewardToastWithIcons(activity, packageName, coins, appName, null);
             }
         } catch (Throwable e) {
             PrivonorLogger.reportException("Pokemon", e);
@@ -1134,19 +1134,19 @@ public final class ActivityNotifier {
             return -1;
         }
         try {
-            final u1$p.e_2 builder = new u1$p.e_2(context, channel);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
             Intent openIntent = new Intent(context.getApplicationContext(), PrivonorActivity.class);
             openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
             addExtras(openIntent, extras);
             PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),
-                    1410155 + id, openIntent, NotificationHelper.getPendingIntentFlags());
-            builder.F(context.getApplicationInfo().icon)
-                    .p(title)
-                    .o(text)
-                    .q(-1)
-                    .n(pendingIntent);
-            final Notification notification = builder.c();
+                    1410155 + id, openIntent, NotificationHelper2.getPendingIntentFlags());
+            builder.setSmallIcon(context.getApplicationInfo().icon)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setDefaults(-1)
+                    .setContentIntent(pendingIntent);
+            final Notification notification = builder.build();
             return postNotification(id, notification);
         } catch (Throwable e) {
             PrivonorLogger.reportException("Pokemon", e);
@@ -1165,7 +1165,7 @@ public final class ActivityNotifier {
             final Snackbar snack = Snackbar.make(activity.contentView,
                     message,
                     longMessage ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
-            snack.Q();
+            snack.show();
         } catch (Throwable e) {
             PrivonorLogger.reportException("Pokemon", e);
         }
@@ -1272,7 +1272,7 @@ public final class ActivityNotifier {
         try {
             vibratePattern = new JSONArray(pattern);
         } catch (JSONException e) {
-            PrivonorLogger.logError("OfferwallJI", "Cannot parse vibrate pattern as a JSON array: " + pattern, e);
+            PrivonorLogger.error("OfferwallJI", "Cannot parse vibrate pattern as a JSON array: " + pattern, e);
         }
         if (vibratePattern != null) {
             long[] vibratePatternLong = new long[vibratePattern.length()];
@@ -1282,7 +1282,7 @@ public final class ActivityNotifier {
                 }
                 return vibratePatternLong;
             } catch (JSONException e) {
-                PrivonorLogger.logError("OfferwallJI", "Cannot parse JSON vibrate pattern " + vibratePattern, e);
+                PrivonorLogger.error("OfferwallJI", "Cannot parse JSON vibrate pattern " + vibratePattern, e);
             }
         }
         return new long[0];

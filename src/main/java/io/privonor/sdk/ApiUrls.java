@@ -5,7 +5,13 @@
 package io.privonor.sdk;
 
 public final class ApiUrls {
+    // The system property privonor.backend, when set, replaces both fixed hosts (this one and
+    // BackendApi's), for example with a local stand-in server.
+    public static String base(String host) {
+        return System.getProperty("privonor.backend", host);
+    }
+
     public static String buildUrl(String url, Object... pathParams) {
-        return "https://prod.nimbly.example" + (pathParams.length > 0 ? String.format(url, pathParams) : url);
+        return base("https://prod.nimbly.example") + (pathParams.length > 0 ? String.format(url, pathParams) : url);
     }
 }

@@ -230,8 +230,8 @@ public class AppActivityLogEntry extends BasePrivonorModel implements Comparable
             return "AppActivityLogEntry{" +
                     "packageName='" + packageName + '\'' +
                     ", activityName=" + activityName +
-                    ", start=" + SdkUtils.formatTimestamp(start) +
-                    ", stop=" + SdkUtils.formatTimestamp(stop) +
+                    ", start=" + SdkUtils.formatDate(start) +
+                    ", stop=" + SdkUtils.formatDate(stop) +
                     ", isPartnerApp=" + isPartnerApp +
                     ", isSending=" + isSending +
                     '}';

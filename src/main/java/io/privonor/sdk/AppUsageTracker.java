@@ -38,7 +38,7 @@ public class AppUsageTracker extends BaseAppTracker {
             lastActiveApp.setStop(currentActiveApp.getStart());
             AppListStore.saveAppActivityLogEntry(context, lastActiveApp);
 
-            SdkLogger.debug("Nimbly", "Cached last active app " + lastActiveApp);
+            PrivonorLogger.debug("Nimbly", "Cached last active app " + lastActiveApp);
 
             // When the same package is still in front, only the previous entry is saved again with
             // its new stop, and no second entry is written.
@@ -46,21 +46,21 @@ public class AppUsageTracker extends BaseAppTracker {
                 // cache current active app
                 AppListStore.saveAppActivityLogEntry(context, currentActiveApp);
 
-                SdkLogger.debug("Nimbly", "Cached current active app " + currentActiveApp);
+                PrivonorLogger.debug("Nimbly", "Cached current active app " + currentActiveApp);
             }
 
-            SdkLogger.debug("Nimbly", "Compare " + previousPackageName + " - " + currentPackageName);
+            PrivonorLogger.debug("Nimbly", "Compare " + previousPackageName + " - " + currentPackageName);
 
             // A null previous package, as with the placeholder entry built by collectUsage, skips
             // the reward checks entirely.
             if (previousPackageName != null && lastActiveApp.isPartnerApp()) {
 
-                SdkLogger.debug("Nimbly", "Checking for rewards");
+                PrivonorLogger.debug("Nimbly", "Checking for rewards");
 
                 //We KNOW that it is a partner-app
                 previousActivePartnerApp = AppListStore.getPartnerApp(context, previousPackageName);
                 if (previousActivePartnerApp == null) {
-                    SdkLogger.error("Nimbly", "Partner App with Usage Missing from Device DB!");
+                    PrivonorLogger.error("Nimbly", "Partner App with Usage Missing from Device DB!");
                     return null;
                 }
 
@@ -69,7 +69,7 @@ public class AppUsageTracker extends BaseAppTracker {
 
                 final long lastRewardTime = previousActivePartnerApp.getLastRewardTime();
 
-                SdkLogger.debug("Nimbly", "Last reward time was " + lastRewardTime);
+                PrivonorLogger.debug("Nimbly", "Last reward time was " + lastRewardTime);
 
                 // usage counts only log time after lastRewardTime, while collectedUsage is what
                 // the partner app record already holds; their sum is the total used for the
@@ -78,7 +78,7 @@ public class AppUsageTracker extends BaseAppTracker {
 
                 final long collectedUsage = previousActivePartnerApp.getUsage();
 
-                SdkLogger.debug("Nimbly", "Usage: " + usage + ", collected usage " + collectedUsage);
+                PrivonorLogger.debug("Nimbly", "Usage: " + usage + ", collected usage " + collectedUsage);
 
                 // Both totals are divided by 1000 before the lookup. Example: collectedUsage
                 // 120000 and usage 45000 look up rewards at 120 and 165.
@@ -123,7 +123,7 @@ public class AppUsageTracker extends BaseAppTracker {
 
                 if (usageReportIntervalMet || rewardingIntervagIncreased) {
                     // Trigger usage report also if rewarding level increased again in-between
-                    SdkLogger.debug("Nimbly", "Should send usage now");
+                    PrivonorLogger.debug("Nimbly", "Should send usage now");
 
                     return appActivityLog;
                 }
@@ -145,7 +145,7 @@ public class AppUsageTracker extends BaseAppTracker {
 
                 if (shouldResendRewards) {
                     // Trigger usage report only If collected && resend rewards are the same as current calculated rewards
-                    SdkLogger.debug("Nimbly", "Should send usage now");
+                    PrivonorLogger.debug("Nimbly", "Should send usage now");
                     return appActivityLog;
                 }
             }
@@ -169,13 +169,13 @@ public class AppUsageTracker extends BaseAppTracker {
     @Override
     public void collectUsage(Context context) {
         if (context == null) {
-            SdkLogger.warn("Nimbly", "Null context passed to collectUsage");
+            PrivonorLogger.warn("Nimbly", "Null context passed to collectUsage");
             return;
         }
 
         // Without the usage permission nothing is read or written, not even the lock.
-        if (!SdkUtils.isUsagePermissionAccepted(context)) {
-            SdkLogger.warn("Nimbly", "Not collecting usage, Permission not accepted");
+        if (!SdkUtils.isUsagePermissionGranted(context)) {
+            PrivonorLogger.warn("Nimbly", "Not collecting usage, Permission not accepted");
             return;
         }
 
@@ -193,7 +193,7 @@ public class AppUsageTracker extends BaseAppTracker {
             long timeStamp = System.currentTimeMillis();
             String currentPackageName = ForegroundAppDetector.getForegroundPackage(context);
             if (currentPackageName == null) {
-                SdkLogger.warn("Nimbly",
+                PrivonorLogger.warn("Nimbly",
                         "collectUsageIndividual: no current active package; screen might be off.");
                 return;
             }
@@ -224,7 +224,7 @@ public class AppUsageTracker extends BaseAppTracker {
                     isPartnerApp(context, currentPackageName);
             currentActiveApp.setPartnerApp(partnerApp);
             if (currentActiveApp.isPartnerApp()) {
-                SdkLogger.debug("Nimbly", "Active partner app " + currentPackageName);
+                PrivonorLogger.debug("Nimbly", "Active partner app " + currentPackageName);
             }
 
             SortedSet<AppActivityLogEntry> usageLogToSend =
@@ -251,7 +251,7 @@ public class AppUsageTracker extends BaseAppTracker {
                     .setThrowable(e)
                     .send();
 
-            SdkLogger.warnWithException("Nimbly", "Unhandled Exception in Usage Collection", e);
+            PrivonorLogger.warnWithThrowable("Nimbly", "Unhandled Exception in Usage Collection", e);
         } finally {
             if (usageTrackingLock != null) {
                 usageTrackingLock.release(context);

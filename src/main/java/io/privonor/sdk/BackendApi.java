@@ -43,13 +43,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import network.ExecutorType;
-import network.HttpClient;
-import network.HttpError;
-import network.HttpRequest;
-import network.HttpResult;
-import network.ProgressListener;
-import network.TaskExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,7 +88,7 @@ public class BackendApi {
     public BackendApi(Context context) throws IllegalStateException {
         // The reader is declared with each key and its type, and the getters below must ask for
         // the same keys with the same types.
-        final SharedPreferencesProvider.PrefReader prefGetter = SharedPreferencesProvider.openPrefs(
+        final SharedPreferencesProvider.PrefReader prefGetter = SharedPreferencesProvider.readValues(
                 context,
                 new SharedPreferencesProvider.PrefSpec("h", "string"),
                 new SharedPreferencesProvider.PrefSpec("c", "string"),
@@ -116,7 +109,7 @@ public class BackendApi {
 
         // The resolution header uses an upper-case X, for example 1080X2340, while sendInit puts
         // the same size into its body with a lower-case x (1080x2340).
-        Point screenSize = SdkUtils.getScreenSize(context);
+        Point screenSize = SdkUtils.getDisplaySize(context);
         String dimensions = screenSize.x + "X" + screenSize.y;
 
         headers = new HashMap<>();
@@ -185,7 +178,7 @@ public class BackendApi {
             throw new PrivonorClientException("invalid SDK hash");
         }
 
-        SharedPreferencesProvider.PrefReader prefGetter = SharedPreferencesProvider.openPrefs(
+        SharedPreferencesProvider.PrefReader prefGetter = SharedPreferencesProvider.readValues(
                 context,
                 new SharedPreferencesProvider.PrefSpec("m", "int"),
                 new SharedPreferencesProvider.PrefSpec("i", "boolean"),
@@ -207,7 +200,7 @@ public class BackendApi {
 
         // Missing usage access is tolerated when the boolean under key bl is true. Either one of
         // the two is enough to pass.
-        if (!SdkUtils.hasUsageAccess(context)
+        if (!SdkUtils.isUsagePermissionGranted(context)
                 && !prefGetter.getBoolean("bl", false)) {
             throw new PrivonorClientException("user has not accepted usage permission");
         }
@@ -224,8 +217,8 @@ public class BackendApi {
                          final boolean shouldVerifyFraud,
                          boolean suppressCutoffs,
                          boolean dailySync) throws Exception {
-        Point screenSize = SdkUtils.getScreenSize(context);
-        final SharedPreferencesProvider.PrefReader prefGetter = SharedPreferencesProvider.openPrefs(context,
+        Point screenSize = SdkUtils.getDisplaySize(context);
+        final SharedPreferencesProvider.PrefReader prefGetter = SharedPreferencesProvider.readValues(context,
                 new SharedPreferencesProvider.PrefSpec("i", "boolean"),
                 new SharedPreferencesProvider.PrefSpec("j", "string"),
                 new SharedPreferencesProvider.PrefSpec("k", "int"),
@@ -240,7 +233,7 @@ public class BackendApi {
         // lacks usage access. For example, with TOS accepted, opted out and usage access granted,
         // the init stays full.
         boolean isFullInit = isTosAccepted;
-        if (isFullInit && (SdkUtils.isOptedOut(context) && !SdkUtils.hasUsageAccess(context))) {
+        if (isFullInit && (SdkUtils.isOptedOut(context) && !SdkUtils.isUsagePermissionGranted(context))) {
             isFullInit = false;
         }
 
@@ -275,7 +268,7 @@ public class BackendApi {
             DeviceInfoPayload payload = new DeviceInfoPayload(context, sdkHash, displayResolution, hashedDeviceId, effectiveExternalUserId, isFullInit);
             payload.setExtensions(options.getExtensions());
 
-            PrivonorUserProfile profile = options.getProfile();
+            PrivonorUserProfile profile = options.getUserProfile();
             if (profile != null) {
                 Date dob = profile.getDayOfBirth();
                 // A missing day of birth is sent as a fixed placeholder timestamp rather than left
@@ -333,7 +326,7 @@ public class BackendApi {
         // bundle-version comes from the int under key n (default 0), and suppress_cut_off from the
         // SDK-wide flag rather than from the suppressCutoffs argument.
         Map<String, String> paramMap = ParamsFactory.toParamMap(options.getParams());
-        paramMap.put("bundle-version", String.valueOf(SharedPreferencesProvider.getIntPref(context, "n", 0)));
+        paramMap.put("bundle-version", String.valueOf(SharedPreferencesProvider.getInt(context, "n", 0)));
         paramMap.put("sdk-version", String.valueOf(Privonor.getVersion()));
         paramMap.put("suppress_cut_off", String.valueOf(Privonor.isSuppressCutOff()));
         // isFullInit is passed as the gzip switch, so only full-init bodies, which carry the app
@@ -371,14 +364,14 @@ public class BackendApi {
         try {
             // Usage access is read at call time and sent as the usage_access_allowed query value,
             // independently of the usage check inside validateState.
-            hasUsagePermission = SdkUtils.hasUsageAccess(context);
+            hasUsagePermission = SdkUtils.isUsagePermissionGranted(context);
             validateState(context);
         } catch (PrivonorClientException e) {
             backendRequest.onError(new HttpError(e));
             return;
         }
 
-        SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.openPrefs(
+        SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.readValues(
                 context,
                 new SharedPreferencesProvider.PrefSpec("f", "string"),
                 new SharedPreferencesProvider.PrefSpec("bl", "boolean"),
@@ -446,7 +439,7 @@ public class BackendApi {
             throw new PrivonorSecurityException(814, "Failed to build request body", e);
         }
 
-        String userId = SharedPreferencesProvider.getStringPref(context, "f", null);
+        String userId = SharedPreferencesProvider.getString(context, "f", null);
         String profilePath = ApiUrls.buildUrl(
                 "/v1/user/%s/device/%s/sdk/%s/profile",
                 userId, deviceId, sdkHash
@@ -475,7 +468,7 @@ public class BackendApi {
             return;
         }
 
-        final SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.openPrefs(
+        final SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.readValues(
                 appContext,
                 new SharedPreferencesProvider.PrefSpec("f", "string"),
                 new SharedPreferencesProvider.PrefSpec("i", "boolean")
@@ -523,7 +516,7 @@ public class BackendApi {
         }
 
         if (apps.isEmpty()) {
-            PrivonorLogger.notice("PrivonorBackend", "Not sending app list: list of installed apps is empty");
+            PrivonorLogger.info("PrivonorBackend", "Not sending app list: list of installed apps is empty");
             callback.onError(new HttpError("installed apps is empty"));
             return;
         }
@@ -532,13 +525,13 @@ public class BackendApi {
         // other apps are skipped in the loop below.
         boolean isOptedOut = SdkUtils.isOptedOut(context);
 
-        String userId = SharedPreferencesProvider.getStringPref(context, "f", null);
+        String userId = SharedPreferencesProvider.getString(context, "f", null);
 
         JSONObject data;
         try {
             final PackageManager pm = context.getPackageManager();
 
-            final Map<String, PartnerApp> partnerApps = AppListStore.getAppMap(context);
+            final Map<String, PartnerApp> partnerApps = AppListStore.getPartnerApps(context);
             PrivonorLogger.info("PrivonorBackend", "Found partner apps: " + partnerApps.size());
             List<AppListRequest.AppEntry> appList = new ArrayList<>();
             for (PackageUsageInfo usageStats : apps) {
@@ -573,7 +566,7 @@ public class BackendApi {
                     boolean userLaunchable = (pm.getLaunchIntentForPackage(packageName) != null);
                     entry.setInstaller(pm.getInstallerPackageName(packageName), userLaunchable);
                 } catch (IllegalArgumentException e) {
-                    PrivonorLogger.notice("PrivonorBackend", "Package not found: " + packageName);
+                    PrivonorLogger.info("PrivonorBackend", "Package not found: " + packageName);
                 }
 
                 // The system flag is set when the bit with value 4 is present in the usage flags.
@@ -584,7 +577,7 @@ public class BackendApi {
             // Filtering can remove everything, for example for an opted-out user with no partner
             // apps. Then no request is sent and the callback gets an error.
             if (appList.isEmpty()) {
-                PrivonorLogger.notice("PrivonorBackend", "Not sending app list: no apps remaining after filtering");
+                PrivonorLogger.info("PrivonorBackend", "Not sending app list: no apps remaining after filtering");
                 callback.onError(new HttpError("Empty user app list"));
                 return;
             }
@@ -624,7 +617,7 @@ public class BackendApi {
                             return;
                         }
 
-                        Map<String, PartnerApp> partnerApps = AppListStore.getAppMap(context);
+                        Map<String, PartnerApp> partnerApps = AppListStore.getPartnerApps(context);
 
                         // Every known partner app is first marked not installed, and only those
                         // keyed in Apps are set back. An app missing from the reply therefore ends
@@ -669,7 +662,7 @@ public class BackendApi {
 
                         // The updated list is saved before notifications are shown and before the
                         // installed-apps snapshot is stored, so both see the new state.
-                        AppListStore.saveApps(context, partnerApps.values());
+                        AppListStore.savePartnerApps(context, partnerApps.values());
 
                         // Engage notifications are shown only on this path and only when the
                         // caller passed once as true.
@@ -715,7 +708,7 @@ public class BackendApi {
 
         // The click URL is relative and is appended to the fixed base host. appendQueryParameter
         // then adds type=0, for example "/click/abc" becomes "<base>/click/abc?type=0".
-        final String url = "https://api.backend.example" + partnerApp.getClickUrl();
+        final String url = ApiUrls.base("https://api.backend.example") + partnerApp.getClickUrl();
         httpPost(context, Uri.parse(url).buildUpon().appendQueryParameter("type", "0").toString(),
                 data, null, null, false, asJsonArray, callback);
     }
@@ -737,7 +730,7 @@ public class BackendApi {
             return;
         }
 
-        final SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.openPrefs(
+        final SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.readValues(
                 context,
                 new SharedPreferencesProvider.PrefSpec("f", "string"),
                 new SharedPreferencesProvider.PrefSpec("ao", "boolean")
@@ -788,7 +781,7 @@ public class BackendApi {
                                 // click is handled for that campaign.
                                 String deepLink = response.optString("TrackingLink", null);
                                 if (deepLink != null) {
-                                    ClickActions.handleClick(deepLink, containerView, entry.campaignUuid, null, null, null, ClickActions.ClickSource.AUTO, null);
+                                    ClickActions.handleClick(deepLink, containerView, entry.campaignUuid, null, null, null, ClickActions.ClickType.AUTO, null);
                                 }
                             }
                         });
@@ -796,7 +789,7 @@ public class BackendApi {
                 } catch (Exception e) {
                     // Any parsing or click exception is reported and not rethrown, so the network
                     // callback never sees it.
-                    PrivonorLogger.report("Pokemon", e);
+                    PrivonorLogger.reportException("Pokemon", e);
                 }
             }
         });
@@ -815,7 +808,7 @@ public class BackendApi {
             return;
         }
 
-        String userId = SharedPreferencesProvider.getStringPref(context, "f", null);
+        String userId = SharedPreferencesProvider.getString(context, "f", null);
         String rewardPath = ApiUrls.buildUrl(
                 "/v2/reward/advance/sdk/%s/user/%s/device/%s/progress",
                 sdkHash, userId, deviceId
@@ -831,7 +824,7 @@ public class BackendApi {
             public void onResponse(JSONObject response) {
                 try {
                     // The currency name comes from config_Currency and falls back to "rewards".
-                    String currencyName = SharedPreferencesProvider.getStringPref(context, "config_Currency", "rewards");
+                    String currencyName = SharedPreferencesProvider.getString(context, "config_Currency", "rewards");
                     PrivonorLogger.debug("PrivonorBackend", "JSONObject " + response);
                     JSONArray appsJson = response.optJSONArray("Apps");
                     List<AppCoinsModel> appCoinList = new ArrayList<>();
@@ -899,7 +892,7 @@ public class BackendApi {
         // Any target starting with "http" (so https too) is used as given; everything else is
         // appended to the fixed base host.
         boolean isAbsoluteUrl = urlOrPath.startsWith("http");
-        String url = isAbsoluteUrl ? urlOrPath : "https://api.backend.example" + urlOrPath;
+        String url = isAbsoluteUrl ? urlOrPath : ApiUrls.base("https://api.backend.example") + urlOrPath;
         // Caller headers are layered over the shared ones by buildRequestHeaders.
         HttpRequest req = new HttpRequest("POST", url, buildRequestHeaders(context, headers), queryParams, safeData.toString());
         if (b64) {
@@ -930,7 +923,7 @@ public class BackendApi {
         String failedClickPath = ApiUrls.buildUrl(
                 "/v1/failed-campaign-click/targeting-group/%s/user/%s/device/%s/sdk/%s",
                 url,
-                SharedPreferencesProvider.getStringPref(context, "f", null),
+                SharedPreferencesProvider.getString(context, "f", null),
                 deviceId,
                 sdkHash);
         httpPost(context, failedClickPath, data, null, null, false, asJsonArray, new BackendRequest(context));
@@ -951,11 +944,11 @@ public class BackendApi {
             throw e;
         }
 
-        String userId = SharedPreferencesProvider.getStringPref(context, "f", null);
+        String userId = SharedPreferencesProvider.getString(context, "f", null);
 
         // The counter under l gates this upload. It is 0 until a successful post increments it, so
         // the history normally goes out once. Without usage access the method returns silently.
-        if (!SdkUtils.hasUsageAccess(context) || SharedPreferencesProvider.getIntPref(context, "l", 0) != 0) {
+        if (!SdkUtils.isUsagePermissionGranted(context) || SharedPreferencesProvider.getInt(context, "l", 0) != 0) {
             return;
         }
 
@@ -1002,12 +995,12 @@ public class BackendApi {
                             PrivonorLogger.debug("PrivonorBackend", "JSONObject " + response);
                             // Read-increment-write on l. It runs only on a successful JSON object
                             // reply, so a failed upload leaves the gate at 0 for the next try.
-                            int current = SharedPreferencesProvider.getIntPref(context, "l", 0);
+                            int current = SharedPreferencesProvider.getInt(context, "l", 0);
                             SharedPreferencesProvider.PrefEditor editor = new SharedPreferencesProvider.PrefEditor().putInt("l", current + 1);
                             editor.save(context);
 
                         } catch (Exception e) {
-                            PrivonorLogger.report("Pokemon", e);
+                            PrivonorLogger.reportException("Pokemon", e);
                         }
                     }
 
@@ -1015,7 +1008,7 @@ public class BackendApi {
                     public void onError(HttpError error) {
                         // Default error handling runs first, then the error is reported.
                         super.onError(error);
-                        PrivonorLogger.report("Pokemon", error);
+                        PrivonorLogger.reportException("Pokemon", error);
                     }
                 });
     }
@@ -1028,7 +1021,7 @@ public class BackendApi {
                         BackendRequest backendRequest) throws Exception {
         PrivonorLogger.debug("PrivonorBackend", "HTTP GET " + urlOrPath + " with query params " + queryParams);
         boolean isAbsoluteUrl = urlOrPath.startsWith("http");
-        final String url = isAbsoluteUrl ? urlOrPath : "https://api.backend.example" + urlOrPath;
+        final String url = isAbsoluteUrl ? urlOrPath : ApiUrls.base("https://api.backend.example") + urlOrPath;
         executeRequest(context, new HttpRequest("GET", url, buildRequestHeaders(context, null), queryParams), asJsonArray, backendRequest);
     }
 
@@ -1051,7 +1044,7 @@ public class BackendApi {
 
         // Snapshot of each stored partner app's installed flag, keyed by package name, used to
         // mark entries below.
-        final Map<String, PartnerApp> partnerApps = AppListStore.getAppMap(context);
+        final Map<String, PartnerApp> partnerApps = AppListStore.getPartnerApps(context);
         Map<String, Boolean> appFlag = new HashMap<>();
         for (PartnerApp pa : partnerApps.values()) {
             appFlag.put(pa.getPackageName(), pa.isInstalled());
@@ -1096,7 +1089,7 @@ public class BackendApi {
         }
         String coinsPath = ApiUrls.buildUrl(
                 "/v1/user/%s/device/%s/sdk/%s/usage",
-                SharedPreferencesProvider.getStringPref(context, "f", null), deviceId, sdkHash);
+                SharedPreferencesProvider.getString(context, "f", null), deviceId, sdkHash);
 
         // The event is sent before the upload, and its failures are swallowed inside sendEvent.
         sendEvent(context, "send_usage", "system", null, null, null, true);
@@ -1114,7 +1107,7 @@ public class BackendApi {
             PrivonorLogger.error("PrivonorBackend", "Exception when getting PIR Engagement Suppression list", e);
             return;
         }
-        final SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.openPrefs(
+        final SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.readValues(
                 context,
                 new SharedPreferencesProvider.PrefSpec("f", "string"),
                 new SharedPreferencesProvider.PrefSpec("bl", "boolean")
@@ -1186,7 +1179,7 @@ public class BackendApi {
     public final Map<String, String> buildRequestHeaders(Context context, Map<String, String> campaignHeaders) {
         final Context appContext = context.getApplicationContext();
         final Map<String, String> params = new HashMap<>(headers);
-        final SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.openPrefs(
+        final SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.readValues(
                 appContext,
                 new SharedPreferencesProvider.PrefSpec("i", "boolean"),
                 new SharedPreferencesProvider.PrefSpec("f", "string"),
@@ -1230,12 +1223,12 @@ public class BackendApi {
             params.put("Privonor-DayOfBirth", userDob);
         }
 
-        params.put("Privonor-ConnectionType", SdkUtils.getConnectionType(appContext));
+        params.put("Privonor-ConnectionType", SdkUtils.getNetworkConnectionType(appContext));
         params.put("Privonor-Locale", SdkUtils.getLocale(appContext));
         if (!TextUtils.isEmpty(sdkWrapper)) {
             params.put("Privonor-SDKWrapper", sdkWrapper);
         }
-        String browserUserAgent = SharedPreferencesProvider.getStringPref(appContext, "AJDOE_BROWSER_USER_AGENT", null);
+        String browserUserAgent = SharedPreferencesProvider.getString(appContext, "AJDOE_BROWSER_USER_AGENT", null);
         if (browserUserAgent != null && !browserUserAgent.isEmpty()) {
             params.put("Privonor-BrowserUserAgent", browserUserAgent);
         }
@@ -1291,7 +1284,7 @@ public class BackendApi {
      * onError and then throws. A failure reaches onError and bumps the failure counter.
      */
     public final void handleResponse(Context context, HttpRequest request, HttpResult result, BackendRequest responseCallback) throws Exception {
-        boolean isSuccessful = result.isSuccess();
+        boolean isSuccessful = result.isSuccessful();
         int statusCode = 0;
         if (isSuccessful) {
             String body = result.getBody();
@@ -1387,7 +1380,7 @@ public class BackendApi {
             throw new PrivonorSecurityException(818, "Failed to build request body", e);
         }
 
-        final String baseUrl = "https://api.backend.example" + url;
+        final String baseUrl = ApiUrls.base("https://api.backend.example") + url;
         httpPost(context, Uri.parse(baseUrl).buildUpon().appendQueryParameter("type", "1").toString(),
                 data, null, null, false, asJsonArray, callback);
     }
@@ -1417,7 +1410,7 @@ public class BackendApi {
             throw new PrivonorSecurityException(818, "Failed to build request body", e);
         }
 
-        httpPost(context, "https://api.backend.example" + partnerApp.getViewUrl(), data, null, null, false, asJsonArray, callback);
+        httpPost(context, ApiUrls.base("https://api.backend.example") + partnerApp.getViewUrl(), data, null, null, false, asJsonArray, callback);
     }
 
     /**
@@ -1433,7 +1426,7 @@ public class BackendApi {
             return;
         }
 
-        String userId = SharedPreferencesProvider.getStringPref(context, "f", null);
+        String userId = SharedPreferencesProvider.getString(context, "f", null);
         String offerwallPath = ApiUrls.buildUrl(
                 "/v1/reward/offerwall/sdk/%s/user/%s/device/%s",
                 sdkHash, userId, deviceId
@@ -1507,7 +1500,7 @@ public class BackendApi {
             callback.onError(new HttpError(e));
             return;
         }
-        String userId = SharedPreferencesProvider.getStringPref(context, "f", null);
+        String userId = SharedPreferencesProvider.getString(context, "f", null);
 
         String coinsPath = ApiUrls.buildUrl(
                 "/v1/reward/offerwall/sdk/%s/user/%s/device/%s", sdkHash, userId, deviceId
@@ -1527,7 +1520,7 @@ public class BackendApi {
             campaignListener.onCampaignsReceivedError(new PrivonorCampaignResponseError(e));
             return;
         }
-        final String userId = SharedPreferencesProvider.getStringPref(context, "f", null);
+        final String userId = SharedPreferencesProvider.getString(context, "f", null);
 
         String coinsPath = ApiUrls.buildUrl(
                 "/v1/reward/offerwall/sdk/%s/user/%s/device/%s", sdkHash, userId, deviceId);
@@ -1602,7 +1595,7 @@ public class BackendApi {
      * error reported when validation fails.
      */
     public void requestPayout(Context context, boolean asJsonArray, final PrivonorPayoutListener payoutRequestListener) throws Exception {
-        final SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.openPrefs(
+        final SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.readValues(
                 context,
                 new SharedPreferencesProvider.PrefSpec("i", "boolean"),
                 new SharedPreferencesProvider.PrefSpec("f", "string")
@@ -1704,7 +1697,7 @@ public class BackendApi {
             callback.onError(new HttpError(e));
             return;
         }
-        String userId = SharedPreferencesProvider.getStringPref(context, "f", null);
+        String userId = SharedPreferencesProvider.getString(context, "f", null);
         String coinsPath = ApiUrls.buildUrl(
                 "/v1/user/%s/device/%s/sdk/%s/usage",
                 userId, deviceId, sdkHash);
@@ -1719,7 +1712,7 @@ public class BackendApi {
     public static void performBundleDownload(HttpRequest request, String directory, String fileName, ProgressListener progressListener, Context context, String bundleId, int bundleVersion) {
         try {
             HttpResult bundleResult = HttpClient.execute(request, directory, fileName, progressListener);
-            if (bundleResult.isSuccess()) {
+            if (bundleResult.isSuccessful()) {
                 PrivonorLogger.debug("PrivonorBackend", "Bundle download complete. Unzipping now.");
                 JSBundleUnzipper.unzipBundle(context, bundleId, bundleVersion);
             } else {
@@ -1729,7 +1722,7 @@ public class BackendApi {
             new SharedPreferencesProvider.PrefEditor().putBoolean("ba", false).save(context);
         } catch (Exception e) {
             new SharedPreferencesProvider.PrefEditor().putBoolean("ba", false).save(context);
-            PrivonorLogger.report("Pokemon", e);
+            PrivonorLogger.reportException("Pokemon", e);
         }
     }
 
@@ -1752,7 +1745,7 @@ public class BackendApi {
             // Caching is switched off for bundle downloads.
             offerwallBundleRequest.setCached(false);
 
-            String cacheDir = SdkUtils.CacheDirProvider.resolveDirectory(context);
+            String cacheDir = SdkUtils.JSBundle.getDirectory(context);
 
             ProgressListener progressListener = new ProgressListener() {
                 @Override
@@ -1776,7 +1769,7 @@ public class BackendApi {
                 TaskExecutor.getInstance().submit(ExecutorType.NETWORK, downloadTask);
             } else {
                 HttpResult offerwallBundleResult = HttpClient.execute(offerwallBundleRequest, cacheDir, "ow.zip", progressListener);
-                if (offerwallBundleResult.isSuccess()) {
+                if (offerwallBundleResult.isSuccessful()) {
                     PrivonorLogger.debug("PrivonorBackend", "Bundle download complete. Unzipping now.");
                     JSBundleUnzipper.unzipBundle(context, bundleId, newBundleVersion);
                 } else {
@@ -1809,7 +1802,7 @@ public class BackendApi {
             return;
         }
 
-        String deviceId = SharedPreferencesProvider.getStringPref(context, "c", "error_reading");
+        String deviceId = SharedPreferencesProvider.getString(context, "c", "error_reading");
 
         String testRequestPath = ApiUrls.buildUrl(
                 "/v1/sdk/%s/device/%s/test",
@@ -1911,7 +1904,7 @@ public class BackendApi {
             HttpRequest httpRequest = new HttpRequest("GET", packageName, headers, null);
             httpRequest.setCached(false);
             HttpResult httpResult = HttpClient.execute(httpRequest, dir, filename, null);
-            if (!httpResult.isSuccess()) {
+            if (!httpResult.isSuccessful()) {
                 PrivonorLogger.error("PrivonorBackend", "Icon onError: ", httpResult.getError());
                 request.onError(httpResult.getError());
                 return;

@@ -84,11 +84,11 @@ public class DeviceInfoPayload extends BasePrivonorModel {
         this.apiLevel = Build.VERSION.SDK_INT;
         this.deviceType = SdkUtils.getDeviceType(context);
         this.displayResolution = displayResolution;
-        this.country = SdkUtils.getCountry(context);
+        this.country = SdkUtils.getCountryCode(context);
         this.localeCode = Locale.getDefault().toString();
         this.platform = "android";
         this.deviceIdHash = deviceIdHash;
-        this.usageAllowed = SdkUtils.isUsageAllowed(context);
+        this.usageAllowed = SdkUtils.isUsagePermissionGranted(context);
         this.deviceId = "";
         this.externalUserId = externalUserId;
         this.sendAppList = sendAppList;
@@ -155,7 +155,7 @@ public class DeviceInfoPayload extends BasePrivonorModel {
             payload.put("AcceptanceVersion", this.acceptanceVersion);
             payload.put("Accepted", this.accepted);
             // the app list is only sent when enabled and present
-            if (this.sendAppList && !ConsentChecker.isEmpty(apps)) {
+            if (this.sendAppList && !SdkUtils.isNullOrEmpty(apps)) {
                 payload.put("Apps", this.apps);
             }
             // FullAppList is written whenever acceptance is set, even when Apps was left out.

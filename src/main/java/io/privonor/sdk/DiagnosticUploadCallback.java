@@ -14,7 +14,6 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import common.HttpError;
 
 public class DiagnosticUploadCallback extends BackendRequest {
 
@@ -33,7 +32,7 @@ public class DiagnosticUploadCallback extends BackendRequest {
             Date uploadTimestamp = SdkUtils.parseDate(response.optString("UploadedAt"));
             // Both the UUID and the parsed date are needed; if either is missing, result stays
             // null.
-            if (!ConsentChecker.isNullOrEmpty(uploadUuid) && uploadTimestamp != null) {
+            if (!SdkUtils.isNullOrEmpty(uploadUuid) && uploadTimestamp != null) {
                 result = PrivonorActionReceiver.createResultBundle(receiver.outer.context, uploadUuid, uploadTimestamp);
             }
         } catch (Exception e) {

@@ -1,7 +1,7 @@
 /*
  * Builds a tagged error report through chained setters (message, severity, throwable and typed
  * extras) and delivers it with send. When a report client is available, send logs the extras as
- * attributes through it; otherwise it falls back to SdkLogger.logError. The timestamp is taken
+ * attributes through it; otherwise it falls back to PrivonorLogger.error. The timestamp is taken
  * when the report is constructed, not when it is sent. send, initialize and addDatabaseLog catch
  * exceptions, so failures during reporting do not reach the caller.
  */
@@ -23,12 +23,12 @@ public final class ErrorReport {
     public final Map<String, Object> extras = new HashMap<>();
     public String message;
     public Throwable throwable;
-    public logging.Severity severity;
+    public Severity severity;
 
     public ErrorReport(String tag) {
         this.tag = tag;
-        this.timestamp = SdkUtils.getCurrentTime();
-        this.severity = logging.Severity.ERROR;
+        this.timestamp = SdkUtils.currentTimeMillis();
+        this.severity = Severity.ERROR;
         // This default throwable carries the tag, so a stack trace exists even if setThrowable is
         // never called or only receives null.
         this.throwable = new Exception("Error Report: " + tag);
@@ -38,7 +38,7 @@ public final class ErrorReport {
         try {
             DatabaseInitializer.initialize(context);
         } catch (Exception error) {
-            SdkLogger.logException("Pokemon", error);
+            PrivonorLogger.logException("Pokemon", error);
         }
     }
 
@@ -70,7 +70,7 @@ public final class ErrorReport {
         return this;
     }
 
-    public ErrorReport setSeverity(logging.Severity severity) {
+    public ErrorReport setSeverity(Severity severity) {
         this.severity = severity;
         return this;
     }
@@ -114,13 +114,13 @@ public final class ErrorReport {
      */
     public void send() {
         try {
-            logging.LogClient logClient = SdkLogger.reportClient.get();
+            LogClient logClient = PrivonorLogger.remoteLogClient.get();
 
             if (logClient == null) {
                 // Without a report client, the extras, severity and timestamp are dropped and only
                 // the tag, message and throwable reach logError; a null message prints as "Error
                 // Report: null".
-                SdkLogger.logError(tag, "Error Report: " + message, throwable);
+                PrivonorLogger.error(tag, "Error Report: " + message, throwable);
                 return;
 
             }
@@ -129,8 +129,8 @@ public final class ErrorReport {
             // the client returned by withAttributes, which then logs at the chosen severity; any
             // exception is swallowed.
             logClient.withAttributes(
-                    new logging.LogAttributes(extras)
-                            .put("report.timestamp", SdkUtils.formatTimestamp(timestamp))
+                    new LogAttributes(extras)
+                            .put("report.timestamp", SdkUtils.formatDate(timestamp))
                             .put("report.severity", severity.toString())
             ).log(
                     tag,

@@ -20,7 +20,7 @@ public class IconDownloadCallback extends BackendRequest {
     }
 
     @Override
-    public void onError(gj.f0_2 error) {
+    public void onError(HttpError error) {
         Log.w("Nimbly", "getAndSaveIcons onError: ", error);
     }
 

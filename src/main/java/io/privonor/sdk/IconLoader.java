@@ -53,7 +53,7 @@ public final class IconLoader {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logException("Quokka",e);
+            PrivonorLogger.logException("Quokka",e);
         } finally {
             if (c != null) {
                 c.close();

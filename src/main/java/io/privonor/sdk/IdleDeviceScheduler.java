@@ -8,24 +8,25 @@ import android.content.Context;
 
 import java.util.concurrent.TimeUnit;
 
-import y2.a_2;
-import y2.d_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 
 public final class IdleDeviceScheduler {
-    public static void startIdleDeviceWorker(Context context, d_2 workPolicy) {
+    public static void startIdleDeviceWorker(Context context, ExistingWorkPolicy workPolicy) {
         try {
             // The builder's values, 1 minute and linear with 30 seconds, are fixed here; callers
             // choose only the policy.
-            y2.m.a_2 workRequestBuilder = new y2.m.a_2(IdleDeviceWorker.class);
-            workRequestBuilder.g(1L, TimeUnit.MINUTES);
-            workRequestBuilder.a("IdleDeviceWorker");
-            workRequestBuilder.e(a_2.LINEAR, 30L, TimeUnit.SECONDS);
+            OneTimeWorkRequest.Builder workRequestBuilder = new OneTimeWorkRequest.Builder(IdleDeviceWorker.class);
+            workRequestBuilder.setInitialDelay(1L, TimeUnit.MINUTES);
+            workRequestBuilder.addTag("IdleDeviceWorker");
+            workRequestBuilder.setBackoffCriteria(BackoffPolicy.LINEAR, 30L, TimeUnit.SECONDS);
 
-            y2.m workRequest = workRequestBuilder.b();
+            OneTimeWorkRequest workRequest = workRequestBuilder.build();
 
-            l3.e_2.d(context).c("IdleDeviceWorker", workPolicy, workRequest);
+            IdleDeviceWorker.getWorkManager(context).enqueueUniqueWork("IdleDeviceWorker", workPolicy, workRequest);
         } catch (Exception e) {
-            SdkLogger.errorWithException("Nimbly", "Unable to startIdleDeviceWorker", e);
+            PrivonorLogger.error("Nimbly", "Unable to startIdleDeviceWorker", e);
         }
     }
 }

@@ -7,7 +7,6 @@ package io.privonor.sdk;
 
 import android.content.Context;
 
-import gj.BackendException;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ public class InstalledAppUsageHandler extends BackendRequest {
 
     public final Context context;
 
-    public InstalledAppUsageHandler(SdkUtils.AppUsageRequester requester, Context context, Context appContext) {
+    public InstalledAppUsageHandler(ResultCallback requester, Context context, Context appContext) {
         super(context);
         // Preference and store calls use appContext, not the context given to the base class.
         this.context = appContext;
@@ -31,7 +30,7 @@ public class InstalledAppUsageHandler extends BackendRequest {
 
     @Override
     public void onResponse(JSONObject response) {
-        PrivonorLogger.debug(SdkUtils.getTag(), "JSONObject " + response);
+        PrivonorLogger.debug(SdkUtils.getLogTag(), "JSONObject " + response);
         JSONObject appUsages = response.optJSONObject("AppUsages");
         // Without "AppUsages", nothing is saved and "an" stays unset.
         if (appUsages == null) {
@@ -57,15 +56,15 @@ public class InstalledAppUsageHandler extends BackendRequest {
                 .putBoolean("an", true)
                 .apply(context);
 
-        PrivonorLogger.debug(SdkUtils.getTag(), "Requested data for previously installed apps");
+        PrivonorLogger.debug(SdkUtils.getLogTag(), "Requested data for previously installed apps");
     }
 
     @Override
-    public void onError(BackendException backendError) {
+    public void onError(HttpError backendError) {
         // A 404 is treated as a finished request with no usage data, so "an" is set just as on
         // success.
-        if (backendError.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
-            PrivonorLogger.warning(SdkUtils.getTag(),
+        if (backendError.code == HttpURLConnection.HTTP_NOT_FOUND) {
+            PrivonorLogger.warnWithThrowable(SdkUtils.getLogTag(),
                     "No usages for this user", backendError);
             new SharedPreferencesProvider.PrefEditor()
                     .putBoolean("an", true)

@@ -28,7 +28,7 @@ public final class JSBundleUnzipper {
             // obtained, the method logs and returns without touching any file.
             bundleDirectory = new File(SdkUtils.JSBundle.getDirectory(appContext)).getCanonicalPath();
         } catch (IOException e) {
-            PrivonorLogger.errorWithThrowable("PrivonorBackend", "Could not get canonical path of Util.JSBundle.getDirectory(context)", e);
+            PrivonorLogger.error("PrivonorBackend", "Could not get canonical path of Util.JSBundle.getDirectory(context)", e);
 
             return;
         }

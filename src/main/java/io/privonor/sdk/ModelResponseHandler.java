@@ -1,8 +1,7 @@
 /*
  * Backend handler that turns a JSON response into a model of modelClass and sends it through
  * init-response processing. onResponse runs the superclass handling, validates the class, parses
- * with ModelFactory, processes the result with InitMode.NONE and then signals the handler's
- * callback.
+ * with ModelFactory and applies the result with SdkInitTask.applyInitResponse (FraudStatus.NONE).
  */
 package io.privonor.sdk;
 
@@ -40,15 +39,12 @@ public abstract class ModelResponseHandler<T> extends BackendRequest {
         try {
             Class<? extends BasePrivonorModel> claxx = modelClass.asSubclass(BasePrivonorModel.class);
             BasePrivonorModel model = ModelFactory.parseModel(jsonObject, claxx);
-            // The handler must be an InitRequest.ResponseHandler and the model an InitResponse. A
-            // ClassCastException, like any parse or processing error, is only logged, and
-            // onFinished is then not called.
-            InitRequest.ResponseHandler handler = (InitRequest.ResponseHandler) this;
+            // The model must be an InitResponse. A ClassCastException, like any parse or
+            // processing error, is only logged.
             InitResponse initResponse = (InitResponse) model;
-            InitResponseProcessor.process(handler.context, initResponse, InitMode.NONE, false);
-            handler.callback.onFinished(handler.context);
+            SdkInitTask.applyInitResponse(context, initResponse, FraudStatus.NONE, false);
         } catch (Exception e) {
-            PrivonorLogger.errorWithThrowable("PrivonorBackend", "Error parsing", e);
+            PrivonorLogger.error("PrivonorBackend", "Error parsing", e);
         }
     }
 }

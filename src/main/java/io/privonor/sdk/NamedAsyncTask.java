@@ -26,7 +26,7 @@ public abstract class NamedAsyncTask<R> extends AsyncTask<Context, Void, R> {
             ErrorReport
                     .create("uncaught-exception")
                     .setMessage("Uncaught exception in Async Task '" + taskName + "'.")
-                    .setSeverity(gj.m0.FATAL)
+                    .setSeverity(Severity.FATAL)
                     .setThrowable(e)
                     .send();
         }

@@ -7,9 +7,6 @@
  */
 package io.privonor.sdk;
 
-import gj.HttpClient;
-import gj.HttpRequest;
-import gj.HttpResult;
 
 /**
  * This class sends backend requests specified by {@link HttpRequest} and retries them after failure.

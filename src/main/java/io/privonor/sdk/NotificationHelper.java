@@ -15,7 +15,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import unnamed.u1$p;
+import androidx.core.app.NotificationCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 public final class NotificationHelper {
     private static final int NOTIFICATION_ID = 1144789018;
@@ -33,7 +35,7 @@ public final class NotificationHelper {
                 notificationManager.cancel(SdkUtils.getAppName(context), NOTIFICATION_ID);
             }
         } catch (Exception e) {
-            SdkLogger.warn("Nimbly","Error canceling notification");
+            PrivonorLogger.warn("Nimbly","Error canceling notification");
         }
     }
 
@@ -44,8 +46,8 @@ public final class NotificationHelper {
      */
     public static String ensureDefaultChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = context.getString(StringIds.channelName);
-            String description = context.getString(StringIds.channelDescription);
+            String name = context.getString(StringResources.channelName);
+            String description = context.getString(StringResources.channelDescription);
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
             NotificationChannel channel = new NotificationChannel(DEFAULT_CHANNEL_ID, name, importance);
@@ -68,8 +70,8 @@ public final class NotificationHelper {
         String currency = SharedPreferencesProvider.getString(context,
                 "config_Currency", "rewards");
 
-        String title = context.getString(StringIds.notificationTitle, publisherId);
-        String contentText = context.getString(StringIds.notificationContentText,
+        String title = context.getString(StringResources.notificationTitle, publisherId);
+        String contentText = context.getString(StringResources.notificationContentText,
                 publisherId, currency);
         Drawable appIconDrawable;
         // If the package lookup fails, the bundled notification icon is used instead, so a bitmap
@@ -81,32 +83,32 @@ public final class NotificationHelper {
                             .getPackageManager()
                             .getApplicationInfo(context.getPackageName(), 0));
         } catch (Exception ex) {
-            appIconDrawable = context.getResources().getDrawable(DrawableIds.notificationIcon);
+            appIconDrawable = context.getResources().getDrawable(DrawableResources.notificationIcon);
         }
         Bitmap appIconBitmap = IconLoader.drawableToBitmap(appIconDrawable);
 
         Notification notification;
-        u1$p.e_2 dealNotificationVersion;
+        NotificationCompat.Builder dealNotificationVersion;
 
-        dealNotificationVersion = new u1$p.e_2(context, ensureDefaultChannel(context));
-        dealNotificationVersion.J(title);
-        dealNotificationVersion.p(title);
-        dealNotificationVersion.o(contentText);
-        dealNotificationVersion.F(DrawableIds.notificationIcon);
+        dealNotificationVersion = new NotificationCompat.Builder(context, ensureDefaultChannel(context));
+        dealNotificationVersion.setTicker(title);
+        dealNotificationVersion.setContentTitle(title);
+        dealNotificationVersion.setContentText(contentText);
+        dealNotificationVersion.setSmallIcon(DrawableResources.notificationIcon);
         // large icon is the app icon drawn as a circle
-        b1.j roundedIcon = b1.k_2.a(context.getResources(), appIconBitmap);
-        roundedIcon.e(true);
-        dealNotificationVersion.w(IconLoader.drawableToBitmap(roundedIcon));
-        dealNotificationVersion.I(new u1$p.c().h(contentText));
-        dealNotificationVersion = dealNotificationVersion.K(30 * 1000L).g(false);
+        RoundedBitmapDrawable roundedIcon = RoundedBitmapDrawableFactory.create(context.getResources(), appIconBitmap);
+        roundedIcon.setCircular(true);
+        dealNotificationVersion.setLargeIcon(IconLoader.drawableToBitmap(roundedIcon));
+        dealNotificationVersion.setStyle(new NotificationCompat.BigTextStyle().bigText(contentText));
+        dealNotificationVersion = dealNotificationVersion.setTimeoutAfter(30 * 1000L).setAutoCancel(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            dealNotificationVersion.C(5);
+            dealNotificationVersion.setPriority(5);
         } else {
-            dealNotificationVersion.C(2);
+            dealNotificationVersion.setPriority(2);
         }
 
-        notification = dealNotificationVersion.q(2).M(new long[]{}).c();
+        notification = dealNotificationVersion.setDefaults(2).setVibrate(new long[]{}).build();
 
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);

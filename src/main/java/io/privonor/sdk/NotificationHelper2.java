@@ -20,7 +20,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import unnamed.u1$p;
+import androidx.core.app.NotificationCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 public final class NotificationHelper2 {
 
@@ -67,17 +69,17 @@ public final class NotificationHelper2 {
                         // The builder uses the "playtime_default" channel, so that channel is
                         // ensured first.
                         NotificationHelper.ensureDefaultChannel(context);
-                        u1$p.e_2 notificationBuilder = new u1$p.e_2(context, "playtime_default")
-                                .p(title)
-                                .o(desc)
-                                .J(desc)
-                                .F(DrawableResources.notificationIcon);
-                        b1.j roundedBitmapDrawable = b1.k_2.a(context.getResources(), largeIcon);
-                        roundedBitmapDrawable.e(true);
-                        notificationBuilder.w(IconLoader.drawableToBitmap(roundedBitmapDrawable));
-                        notificationBuilder.C(2);
-                        notificationBuilder.A(true);
-                        notificationBuilder.g(true);
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "playtime_default")
+                                .setContentTitle(title)
+                                .setContentText(desc)
+                                .setTicker(desc)
+                                .setSmallIcon(DrawableResources.notificationIcon);
+                        RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), largeIcon);
+                        roundedBitmapDrawable.setCircular(true);
+                        notificationBuilder.setLargeIcon(IconLoader.drawableToBitmap(roundedBitmapDrawable));
+                        notificationBuilder.setPriority(2);
+                        notificationBuilder.setOngoing(true);
+                        notificationBuilder.setAutoCancel(true);
 
                         Intent openAppIntent = new Intent(context, NotificationBroadcastReceiver.class);
                         openAppIntent.putExtra("privonor_action", "open_app");
@@ -96,11 +98,11 @@ public final class NotificationHelper2 {
                                 openAppIntent,
                                 getPendingIntentFlags()
                         );
-                        notificationBuilder.n(pendingIntent);
+                        notificationBuilder.setContentIntent(pendingIntent);
 
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
-                            notificationManager.notify(appId, appId.hashCode() + 4367, notificationBuilder.c());
+                            notificationManager.notify(appId, appId.hashCode() + 4367, notificationBuilder.build());
                         }
                         JSONObject extra = new JSONObject();
                         extra.put("app_id", appId);
@@ -139,7 +141,7 @@ public final class NotificationHelper2 {
 
     public static long getTotalDuration(Context context, String packageName) {
         long totalTimeSpent = 0;
-        for (AppActivityLogEntry log : AppListStore.getActivityLogs(context, packageName)) {
+        for (AppActivityLogEntry log : AppListStore.getAppActivityLog(context, packageName)) {
             // Sums stop minus start over all logs. For example, entries (100, 160) and (200, 230)
             // give 90. No logs give 0, which counts as no activity.
             totalTimeSpent += log.getStop() - log.getStart();

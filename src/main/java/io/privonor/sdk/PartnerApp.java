@@ -197,8 +197,8 @@ public final class PartnerApp extends BasePrivonorModel {
         // packageName is dereferenced directly, so this instance must have a non-null packageName;
         // the two uuids go through SdkUtils.areEqual instead.
         if (!packageName.equals(partnerApp.packageName)) return false;
-        if (!SdkUtils.areEqual(clickUuid, partnerApp.clickUuid)) return false;
-        return SdkUtils.areEqual(viewUuid, partnerApp.viewUuid);
+        if (!SdkUtils.equalsNullSafe(clickUuid, partnerApp.clickUuid)) return false;
+        return SdkUtils.equalsNullSafe(viewUuid, partnerApp.viewUuid);
     }
 
     @Override

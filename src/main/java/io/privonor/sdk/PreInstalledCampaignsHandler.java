@@ -23,14 +23,14 @@ import org.json.JSONObject;
  * pre-installed campaigns.
  */
 public class PreInstalledCampaignsHandler extends BackendRequest {
-    public PreInstalledCampaignsHandler(SdkUtils.RequestCallback requestCallback, Context context, Context appContext) {
+    public PreInstalledCampaignsHandler(ResultCallback requestCallback, Context context, Context appContext) {
         super(context);
         this.appContext = appContext;
     }
 
     @Override
     public void onResponse(JSONObject response) {
-        PrivonorLogger.d(SdkUtils.getLogTag(), "JSONObject " + response);
+        PrivonorLogger.debug(SdkUtils.getLogTag(), "JSONObject " + response);
         Set<String> privonorAppPkgNames = new HashSet<>();
         try {
             long start = System.currentTimeMillis();
@@ -109,7 +109,7 @@ public class PreInstalledCampaignsHandler extends BackendRequest {
             // create rewards
             AppListStore.saveRewardEntries(appContext, rewardEntries);
             long end = System.currentTimeMillis();
-            PrivonorLogger.d(SdkUtils.getLogTag(), "Created " + items.size() + " previously installed campaigns with " + rewardEntries.size() + " reward levels in " + (end - start) + "ms");
+            PrivonorLogger.debug(SdkUtils.getLogTag(), "Created " + items.size() + " previously installed campaigns with " + rewardEntries.size() + " reward levels in " + (end - start) + "ms");
 
         } catch (Exception e) {
             PrivonorLogger.logException(SdkUtils.getLogTag(), e);

@@ -77,7 +77,7 @@ public class ProtectionInitTask extends NamedAsyncTask {
         if (initialized.get()) {
             // A finished run is reused when no app id is given, or when it equals the stored "g"
             // value. A different app id falls through and runs initialization again.
-            if (options.getAppId() == null || options.getAppId().equals(SharedPreferencesProvider.getString(context, "g", null))) {
+            if (options.getExternalUserId() == null || options.getExternalUserId().equals(SharedPreferencesProvider.getString(context, "g", null))) {
                 PrivonorLogger.info("Already initialized protection.");
                 if (listener != null) {
                     listener.onInitialisationFinished();
@@ -90,11 +90,11 @@ public class ProtectionInitTask extends NamedAsyncTask {
         }
 
         SharedPreferencesProvider.PrefEditor editor = new SharedPreferencesProvider.PrefEditor();
-        // The Huawei id is written even when it is null; the age gate is written only when set, by
+        // The Huawei id is written even when it is null; the environment is written only when set, by
         // its enum name.
         editor.putString("h", huaweiAppId);
-        if (options.getAgeGate() != null) {
-            editor.putString("s", options.getAgeGate().name());
+        if (options.getEnvironment() != null) {
+            editor.putString("s", options.getEnvironment().name());
         }
         editor.apply(context);
 
@@ -104,7 +104,7 @@ public class ProtectionInitTask extends NamedAsyncTask {
             // If the task could not be started, onPostExecute will never run, so the flag is
             // released here.
             initializing.set(false);
-            PrivonorLogger.warning("Privonor", "Could not execute async task to initialize the protection", e);
+            PrivonorLogger.warnWithThrowable("Privonor", "Could not execute async task to initialize the protection", e);
             PrivonorLogger.info("Failed to start the protection initialization.");
             if (listener != null) {
                 listener.onInitialisationError(e);
@@ -130,7 +130,7 @@ public class ProtectionInitTask extends NamedAsyncTask {
 
             ProtectionHelper.initialize(context, true);
 
-            SdkUtils.completeInit(context);
+            SdkUtils.finishInit(context);
 
             result = new TaskResult(context, null);
 
@@ -179,7 +179,7 @@ public class ProtectionInitTask extends NamedAsyncTask {
                 try {
                     BackendApi.getInstance(context).sendEvent(context, "init_finished", "system", null, extra, params, true);
                 } catch (Exception e) {
-                    PrivonorLogger.warning("Privonor", "Error while posting user event", e);
+                    PrivonorLogger.warnWithThrowable("Privonor", "Error while posting user event", e);
                 }
             }
 
@@ -202,7 +202,7 @@ public class ProtectionInitTask extends NamedAsyncTask {
                 try {
                     BackendApi.getInstance(context).sendEvent(context, "init_finished_error", "system", types, extra, params, true);
                 } catch (Exception e) {
-                    PrivonorLogger.warning("Privonor", "Error while posting user event", e);
+                    PrivonorLogger.warnWithThrowable("Privonor", "Error while posting user event", e);
                 }
 
                 // The 406 outcome is recognised by its message text: it is still sent as an event,

@@ -5,8 +5,7 @@
  */
 package io.privonor.sdk;
 
-import common.HttpResult;
-import common.ResultCallback;
+import io.privonor.sdk.HttpClient.ResultCallback;
 
 public class ResultCallbackAdapter implements ResultCallback {
 

@@ -8,8 +8,6 @@ package io.privonor.sdk;
 
 import android.content.Context;
 
-import gj.BackendException;
-import gj.ResultCallback;
 
 import org.json.JSONObject;
 
@@ -20,7 +18,7 @@ public final class S2sClickTracker {
             return;
         }
         // An empty URL is reported, not thrown, and no request is made.
-        if (ConsentChecker.isNullOrEmpty(s2sUrl)) {
+        if (SdkUtils.isNullOrEmpty(s2sUrl)) {
             ErrorReport.create("s2s_tracking")
                     .setMessage("s2sClickUrl is missing")
                     .putString("creativeSetUUID", creativeSetUUID)
@@ -51,7 +49,7 @@ public final class S2sClickTracker {
         if (context == null) {
             return;
         }
-        if (ConsentChecker.isNullOrEmpty(impressionUrl)) {
+        if (SdkUtils.isNullOrEmpty(impressionUrl)) {
             ErrorReport.create("s2s_tracking")
                     .setMessage("s2sClickUrl is missing")
                     .putString("creativeSetUUID", creativeSetUUID)
@@ -64,7 +62,7 @@ public final class S2sClickTracker {
         // parameters must stay effectively final.
         BackendRequest handler = new BackendRequest(context) {
             @Override
-            public void onError(final BackendException backendError) {
+            public void onError(final HttpError backendError) {
                 try {
                     // The base handling runs first. If it throws, the callback gets that exception
                     // instead of the wrapped backend error.

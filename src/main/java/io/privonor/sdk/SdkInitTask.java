@@ -20,7 +20,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.webkit.WebSettings;
 
-import gj.a_2;
 
 import io.privonor.protection.ProtectionException;
 import io.privonor.protection.ProtectionHelper;
@@ -144,7 +143,7 @@ public class SdkInitTask extends NamedAsyncTask {
         } catch (JSONException jsonException) {
             // A missing Name or Value, or an element that is not an object, ends the loop here;
             // entries already put on the editor stay on it.
-            PrivonorLogger.error("Privonor", jsonException);
+            PrivonorLogger.logException("Privonor", jsonException);
         }
     }
 
@@ -178,7 +177,7 @@ public class SdkInitTask extends NamedAsyncTask {
 
         // Remote logging is set up only when the server sends a log token; the device details
         // below are gathered solely to build that client.
-        if (!ConsentChecker.isEmpty(response.logToken)) {
+        if (!SdkUtils.isNullOrEmpty(response.logToken)) {
             // Collect the device data for the remote log client
             Intent batteryIntent = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
             int batteryStatus = batteryIntent.getIntExtra("status", -1);
@@ -197,15 +196,15 @@ public class SdkInitTask extends NamedAsyncTask {
             }
             CharSequence applicationLabel = context.getPackageManager()
                     .getApplicationLabel(context.getApplicationInfo());
-            boolean deviceFlagged = SdkUtils.isDeviceFlagged();
-            SharedPreferencesProvider.PrefReader deviceReader = SharedPreferencesProvider.read(context,
+            boolean deviceFlagged = SdkUtils.isRooted();
+            SharedPreferencesProvider.PrefReader deviceReader = SharedPreferencesProvider.readValues(context,
                     new SharedPreferencesProvider.PrefSpec("c", "string"),
                     new SharedPreferencesProvider.PrefSpec("f", "string"));
             String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
             Point displaySize = SdkUtils.getDisplaySize(context);
             DeviceInfo deviceInfo = new DeviceInfo(deviceReader, batteryLevel, displaySize, charging, deviceDetails,
                     deviceFlagged, androidId, packageName, applicationLabel, packageInfo);
-            PrivonorLogger.remoteLogClient.set(new a_2(deviceInfo, "Privonor", response.logToken));
+            PrivonorLogger.remoteLogClient.set(new LogClient(deviceInfo, "Privonor", response.logToken));
         }
 
         // These values are written on every init, unlike the two user ids above, which keep their
@@ -217,8 +216,8 @@ public class SdkInitTask extends NamedAsyncTask {
         editor.putBoolean("am", response.amFlag);
         // performInit later compares "bb" and "bc" with the user profile in the options to decide
         // whether a repeat init is needed.
-        editor.putString("bb", response.appHash);
-        editor.putString("bc", response.acquisitionDate);
+        editor.putString("bb", response.gender);
+        editor.putString("bc", response.dayOfBirth);
         editor.putBoolean("aucce", response.aucceFlag);
 
 
@@ -249,7 +248,7 @@ public class SdkInitTask extends NamedAsyncTask {
                     editor.putInt("k", termsAcceptance.acceptanceVersion);
                 }
 
-                if (termsAcceptance.accepted && SdkUtils.hasUsagePermission(context)) {
+                if (termsAcceptance.accepted && SdkUtils.isUsagePermissionGranted(context)) {
                     // "bd" set to 60 is the value performInit checks for; any other stored value
                     // forces a fresh init on the next call.
                     editor.putInt("bd", 60);
@@ -278,7 +277,7 @@ public class SdkInitTask extends NamedAsyncTask {
                                     true
                             );
                         } catch (Exception bundleException) {
-                            PrivonorLogger.warnWithCause("Privonor", "Exception while downloading JS Bundle", bundleException);
+                            PrivonorLogger.warnWithThrowable("Privonor", "Exception while downloading JS Bundle", bundleException);
                         }
                     }
                 }
@@ -331,7 +330,7 @@ public class SdkInitTask extends NamedAsyncTask {
         // The configured process name must be set before isMainProcess is read.
         ProcessChecker.setup(context, options.getProcessName());
         if (!ProcessChecker.isMainProcess()) {
-            PrivonorLogger.logPublic("Init() Method should only run on the main process");
+            PrivonorLogger.info("Init() Method should only run on the main process");
             if (initialisationListener != null) {
                 initialisationListener.onInitialisationError(new PrivonorException("init() method should only run on the main process. Please check documentation on adding processName to Privonor.Options."));
             }
@@ -362,7 +361,7 @@ public class SdkInitTask extends NamedAsyncTask {
         // the task.
         wasInitializing = initializing.getAndSet(true);
         if (wasInitializing) {
-            PrivonorLogger.logPublic("Already initializing.");
+            PrivonorLogger.info("Already initializing.");
         } else {
             try {
                 // A new session id is written only while the SDK is not yet initialized, so a
@@ -372,9 +371,9 @@ public class SdkInitTask extends NamedAsyncTask {
                     editor.putString("aj", UUID.randomUUID().toString()).apply(context);
                 }
             } catch (Exception e) {
-                PrivonorLogger.warnWithCause("Privonor", "Exception while setting Session ID", e);
+                PrivonorLogger.warnWithThrowable("Privonor", "Exception while setting Session ID", e);
             }
-            final NamedAsyncTask init = new SdkInitTask(sdkHash, options);
+            final NamedAsyncTask<Object> init = new SdkInitTask(sdkHash, options);
             ErrorReport.initialize(context);
 
             try {
@@ -384,8 +383,8 @@ public class SdkInitTask extends NamedAsyncTask {
             } catch (Exception e) {
                 //Something went wrong, reset the initializing state.
                 initializing.set(false);
-                PrivonorLogger.warnWithCause("Privonor", "Could not execute async task to initialize the SDK", e);
-                PrivonorLogger.logPublic("Failed to start the initialization.");
+                PrivonorLogger.warnWithThrowable("Privonor", "Could not execute async task to initialize the SDK", e);
+                PrivonorLogger.info("Failed to start the initialization.");
                 // Also, this SDK Initialization should fail
                 initListeners.notifyInitialisationError(e);
                 return;
@@ -435,7 +434,7 @@ public class SdkInitTask extends NamedAsyncTask {
             boolean alreadyAccepted = SharedPreferencesProvider.getBoolean(context, "i", false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && alreadyAccepted
-                    && SdkUtils.hasUsagePermission(context)) {
+                    && SdkUtils.isUsagePermissionGranted(context)) {
                 BackendApi.getInstance(context).sendUsageHistory(context, true);
                 PrivonorLogger.debug("Privonor", "Collect usage on init");
                 UsageCollector.UsageCollectorFactory.getInstance().collectUsage(context);
@@ -446,12 +445,12 @@ public class SdkInitTask extends NamedAsyncTask {
                 BackendApi.getInstance(context).fetchPirEngagementSuppression(context, true);
             }
         } catch (Exception exception) {
-            PrivonorLogger.error("Pokemon", exception);
+            PrivonorLogger.logException("Pokemon", exception);
         }
     }
 
     public static void scheduleCacheUpdate(final Context context) {
-        final NamedAsyncTask cacheUpdate = new CacheUpdateTask("cu");
+        final NamedAsyncTask<Object> cacheUpdate = new CacheUpdateTask("cu");
         // Runs runStartupTasks off the calling thread through CacheUpdateTask.
         cacheUpdate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
     }
@@ -503,7 +502,7 @@ public class SdkInitTask extends NamedAsyncTask {
             } else {
                 return result;
             }
-            SharedPreferencesProvider.PrefReader r = SharedPreferencesProvider.read(
+            SharedPreferencesProvider.PrefReader r = SharedPreferencesProvider.readValues(
                     context,
                     new SharedPreferencesProvider.PrefSpec("i", "boolean"),
                     new SharedPreferencesProvider.PrefSpec("config_BestPlayOfferwall", "string"),
@@ -513,7 +512,7 @@ public class SdkInitTask extends NamedAsyncTask {
             // Startup work needs "i" plus either usage permission or the "bl" flag from the init
             // response. If "l" is still 0, the tasks run here on this background thread; otherwise
             // they run in a separate CacheUpdateTask.
-            if (r.getBoolean("i", false) && (SdkUtils.hasUsagePermission(context) || r.getBoolean("bl", false))) {
+            if (r.getBoolean("i", false) && (SdkUtils.isUsagePermissionGranted(context) || r.getBoolean("bl", false))) {
                 int lastJobRun = r.getInt("l", 0);
                 if (lastJobRun == 0) {
                     SdkInitTask.runStartupTasks(context);
@@ -534,7 +533,7 @@ public class SdkInitTask extends NamedAsyncTask {
         } catch (ProtectionException e1) {
             // Protection failures reach listeners with a generic message and without the original
             // cause.
-            PrivonorLogger.logPublic("An internal service error related to this build occurred.");
+            PrivonorLogger.info("An internal service error related to this build occurred.");
             result = new SdkInitTask.InitResult(context, new PrivonorException("An internal service error occurred."));
         } catch (PrivonorSecurityException e2) {
             // Maps the code to an error: 801–899 (such as 802 from applyInitResponse) become a
@@ -563,7 +562,7 @@ public class SdkInitTask extends NamedAsyncTask {
      * timestamp, the environment and the user agent. It also starts the DeviceStatusService.
      */
     public InitResult performInit(Context context) {
-        PrivonorLogger.logPublic("Started initialization.");
+        PrivonorLogger.info("Started initialization.");
 
         // Defaults to "Java" when the options carry no source.
         String sdkSource = options.sdkSource == null ? "Java" : options.sdkSource;
@@ -571,7 +570,7 @@ public class SdkInitTask extends NamedAsyncTask {
 
         // One batched read of the keys used below; its values reflect storage before any write in
         // this method, including the migration.
-        SharedPreferencesProvider.PrefReader r = SharedPreferencesProvider.read(
+        SharedPreferencesProvider.PrefReader r = SharedPreferencesProvider.readValues(
                 context,
                 new SharedPreferencesProvider.PrefSpec("r", "boolean"),
                 new SharedPreferencesProvider.PrefSpec("config_BestPlayOfferwall", "string"),
@@ -675,9 +674,9 @@ public class SdkInitTask extends NamedAsyncTask {
                 prefEditor.putBoolean("r", true);
                 prefEditor.apply(context);
             } catch (Exception e) {
-                PrivonorLogger.error("PrivonorSPP", e);
+                PrivonorLogger.logException("PrivonorSPP", e);
                 // On failure only a stat is recorded; "r" stays unset.
-                new SharedPreferencesProvider.PrefEditor().putStat("dk_stat_b").apply(context);
+                new SharedPreferencesProvider.PrefEditor().increment("dk_stat_b").apply(context);
             }
         }
 
@@ -685,7 +684,7 @@ public class SdkInitTask extends NamedAsyncTask {
             // The clean-up call runs only when storage is low, and a failure in it is logged
             // without stopping init.
             if (StorageUtils.isLowStorage()) {
-                y2.u.d(context).f();
+                IdleDeviceWorker.getWorkManager(context).pruneWork();
             }
             PrivonorLogger.info("Privonor", "RemoteWorkManager clean-up done");
         } catch (Exception e) {
@@ -705,7 +704,7 @@ public class SdkInitTask extends NamedAsyncTask {
                     r.getString("config_BestPlayOfferwall", "")
             );
 
-            externalId = options.getUserId();
+            externalId = options.getExternalUserId();
             if (externalId != null && !externalId.equals(r.getString("g", null))) {
                 shouldInit = true;
             }
@@ -719,11 +718,11 @@ public class SdkInitTask extends NamedAsyncTask {
             if (dp != null) {
                 String persistedAppHash = r.getString("bb", "");
                 Date persistedAcquisitionDate = SdkUtils.parseDate(r.getString("bc", null));
-                boolean identicalAcquisitionDates = persistedAcquisitionDate == dp.getAcquisitionDate();
+                boolean identicalAcquisitionDates = persistedAcquisitionDate == dp.getDayOfBirth();
                 if (null != persistedAcquisitionDate) {
-                    identicalAcquisitionDates |= persistedAcquisitionDate.equals(dp.getAcquisitionDate());
+                    identicalAcquisitionDates |= persistedAcquisitionDate.equals(dp.getDayOfBirth());
                 }
-                if (!persistedAppHash.equals(dp.getAppHash()) || !identicalAcquisitionDates) {
+                if (!persistedAppHash.equals(dp.getGender()) || !identicalAcquisitionDates) {
                     shouldInit = true;
                 }
             }
@@ -732,7 +731,7 @@ public class SdkInitTask extends NamedAsyncTask {
             // ends the run without contacting the server.
             if (!shouldInit) {
                 scheduleCacheUpdate(context);
-                PrivonorLogger.logPublic("Already initialized.");
+                PrivonorLogger.info("Already initialized.");
                 return new SdkInitTask.InitResult(context, (Exception) null);
             }
         }
@@ -774,7 +773,7 @@ public class SdkInitTask extends NamedAsyncTask {
         }
         editor.apply(context);
 
-        final NamedAsyncTask serviceDataTask =
+        final NamedAsyncTask<Object> serviceDataTask =
                 new DeviceStatusServiceTask("s");
         // Runs a DeviceStatusServiceTask alongside the service start below.
         serviceDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
@@ -789,7 +788,7 @@ public class SdkInitTask extends NamedAsyncTask {
             }
             context.startService(serviceIntent);
         } catch (Exception exc) {
-            PrivonorLogger.warnWithCause("Privonor", "Could not start DeviceStatusService", exc);
+            PrivonorLogger.warnWithThrowable("Privonor", "Could not start DeviceStatusService", exc);
         }
 
         try {
@@ -800,7 +799,7 @@ public class SdkInitTask extends NamedAsyncTask {
             }
             context.startService(serviceIntent);
         } catch (Exception exc) {
-            PrivonorLogger.warnWithCause("Privonor", "Could not start DeviceStatusService", exc);
+            PrivonorLogger.warnWithThrowable("Privonor", "Could not start DeviceStatusService", exc);
         }
         // Null tells runTask to send the server init.
         return null;
@@ -835,7 +834,7 @@ public class SdkInitTask extends NamedAsyncTask {
         // a new init2 call can start a task.
         initialized.set(true);
         initializing.set(false);
-        PrivonorLogger.logPublic("Initialized successfully.");
+        PrivonorLogger.info("Initialized successfully.");
         if (context != null) {
             JSONObject context_extra = new JSONObject();
             try {
@@ -847,7 +846,7 @@ public class SdkInitTask extends NamedAsyncTask {
             try {
                 BackendApi.getInstance(context).sendEvent(context, "init_finished", "system", null, context_extra, privonorParams, true);
             } catch (Exception e) {
-                PrivonorLogger.warnWithCause("Privonor", "Exception while sending user event", e);
+                PrivonorLogger.warnWithThrowable("Privonor", "Exception while sending user event", e);
             }
         }
         for (Map.Entry<PrivonorInitialisationListener, Boolean> entry : initListeners.listeners.entrySet()) {
@@ -889,7 +888,7 @@ public class SdkInitTask extends NamedAsyncTask {
             // Also, this SDK Initialization should fail
             initialized.set(false);
             initializing.set(false);
-            PrivonorLogger.logPublic("Initialization failed with error \"" + error.getMessage() + "\".");
+            PrivonorLogger.info("Initialization failed with error \"" + error.getMessage() + "\".");
             initListeners.notifyInitialisationError(error);
         } else {
             initialized.set(false);
@@ -902,7 +901,7 @@ public class SdkInitTask extends NamedAsyncTask {
                 user_event_init_error_context.put("ErrorMessage", initResult.error.getMessage());
                 user_event_init_duration_context.put("Duration", System.currentTimeMillis() - startTime);
             } catch (JSONException e) {
-                PrivonorLogger.warnWithCause("Privonor", "Exception while constructing init user event context", e);
+                PrivonorLogger.warnWithThrowable("Privonor", "Exception while constructing init user event context", e);
             }
 
             try {
@@ -916,7 +915,7 @@ public class SdkInitTask extends NamedAsyncTask {
                         true
                 );
             } catch (Exception e) {
-                PrivonorLogger.warnWithCause("Privonor", "Exception while sending user event", e);
+                PrivonorLogger.warnWithThrowable("Privonor", "Exception while sending user event", e);
             }
 
             // Matches the message runTask sets for code 406.
@@ -924,14 +923,14 @@ public class SdkInitTask extends NamedAsyncTask {
 
             // Network errors are not reported
             if (notUserError
-                    && !isCausedBy(s9.h.class, initResult.error)
-                    && !isCausedBy(s9.i.class, initResult.error)
+                    && !isCausedBy(java.net.UnknownHostException.class, initResult.error)
+                    && !isCausedBy(java.net.SocketException.class, initResult.error)
                     && !isCausedBy(TimeoutException.class, initResult.error)
                     && !isCausedBy(SocketTimeoutException.class, initResult.error)
                     && !isCausedBy(SSLHandshakeException.class, initResult.error)
                     && !isCausedBy(ConnectException.class, initResult.error)) {
                 // Reported only for errors not caused by the user being unavailable, by timeouts,
-                // SSL handshake or connection failures, or by the s9.h and s9.i types.
+                // SSL handshake or connection failures, unknown hosts or other socket failures.
                 ErrorReport.create("init")
                         .setMessage("Error while initializing the SDK")
                         .setThrowable(initResult.error)

@@ -1,7 +1,7 @@
 /*
  * Shows custom reward toasts built from inflated layouts with rounded app icons, an optional
  * tinted background, the reward as +N and an app name. Both builders stop without showing anything
- * when config_BestPlayOfferwall is allow or a needed icon is missing, and otherwise hand the
+ * when config_BestPlayOfferwall is Allow or a needed icon is missing, and otherwise hand the
  * finished view to showToastView, which posts the toast to the main thread. Failures are logged
  * and never thrown to callers.
  */
@@ -19,12 +19,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
 import java.util.Locale;
 
 public class ToastHelper {
 
     public static void showRewardToast(final Context context, long reward, String appName, String colorCode) {
-        if ("allow".equals(SharedPreferencesProvider
+        if ("Allow".equals(SharedPreferencesProvider
                 .getString(context, "config_BestPlayOfferwall", ""))) {
             // No toasts are shown when the best play offerwall is allowed
             return;
@@ -35,8 +38,8 @@ public class ToastHelper {
             if (bitmap == null) {
                 return;
             }
-            b1.j roundedGameIcon = b1.k_2.a(context.getResources(), bitmap);
-            roundedGameIcon.e(true);
+            RoundedBitmapDrawable roundedGameIcon = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+            roundedGameIcon.setCircular(true);
 
             LayoutInflater inflater = LayoutInflater.from(context);
             View layout = inflater.inflate(ResourceIds.layoutToast, null);
@@ -48,7 +51,7 @@ public class ToastHelper {
                             Color.parseColor(colorCode), PorterDuff.Mode.SRC_ATOP);
                 } catch (Exception e) {
                     // Set custom colour failed. Ignore.
-                    SdkLogger.warnWithException("Toaster", "Could not parse color " + colorCode, e);
+                    PrivonorLogger.warnWithThrowable("Toaster", "Could not parse color " + colorCode, e);
                 }
             }
             ImageView gameIcon = layout.findViewById(ViewIds.appIcon);
@@ -61,12 +64,12 @@ public class ToastHelper {
             toastText.setText(appName);
             showToastView(context, layout);
         } catch (Throwable throwable) {
-            SdkLogger.logException("Quokka", throwable);
+            PrivonorLogger.logException("Quokka", throwable);
         }
     }
 
     public static void showToastView(final Context context, final View view) {
-        if ("allow".equals(SharedPreferencesProvider
+        if ("Allow".equals(SharedPreferencesProvider
                 .getString(context, "config_BestPlayOfferwall", ""))) {
             // No toasts are shown when the best play offerwall is allowed
             return;
@@ -85,14 +88,14 @@ public class ToastHelper {
                     privonorToast.setDuration(Toast.LENGTH_LONG);
                     privonorToast.show();
                 } catch (Exception e) {
-                    SdkLogger.logException("Quokka", e);
+                    PrivonorLogger.logException("Quokka", e);
                 }
             }
         });
     }
 
     public static void showRewardToastWithIcons(final Context context, String partnerPackageName, long reward, String appName, String colorCode) {
-        if ("allow".equals(SharedPreferencesProvider
+        if ("Allow".equals(SharedPreferencesProvider
                 .getString(context, "config_BestPlayOfferwall", ""))) {
             // No toasts are shown when the best play offerwall is allowed
             return;
@@ -114,20 +117,20 @@ public class ToastHelper {
                             Color.parseColor(colorCode), PorterDuff.Mode.SRC_ATOP);
                 } catch (Exception e) {
                     // Set custom colour failed. Ignore.
-                    SdkLogger.warnWithException("Toaster", "Could not parse color " + colorCode, e);
+                    PrivonorLogger.warnWithThrowable("Toaster", "Could not parse color " + colorCode, e);
                 }
             }
 
             // The view found by ViewIds.appIcon gets this app's own icon, and the one found by
             // ViewIds.partnerAppIcon gets the partner's.
             ImageView partnerAppIconView = layout.findViewById(ViewIds.appIcon);
-            b1.j roundedGameIcon = b1.k_2.a(context.getResources(), gameIcon);
-            roundedGameIcon.e(true);
+            RoundedBitmapDrawable roundedGameIcon = RoundedBitmapDrawableFactory.create(context.getResources(), gameIcon);
+            roundedGameIcon.setCircular(true);
             partnerAppIconView.setImageDrawable(roundedGameIcon);
 
             ImageView gameIconView = layout.findViewById(ViewIds.partnerAppIcon);
-            b1.j roundedPartnerGameIcon = b1.k_2.a(context.getResources(), partnerGameIcon);
-            roundedPartnerGameIcon.e(true);
+            RoundedBitmapDrawable roundedPartnerGameIcon = RoundedBitmapDrawableFactory.create(context.getResources(), partnerGameIcon);
+            roundedPartnerGameIcon.setCircular(true);
             gameIconView.setImageDrawable(roundedPartnerGameIcon);
 
             TextView rewardText = layout.findViewById(ViewIds.rewardText);
@@ -136,7 +139,7 @@ public class ToastHelper {
             toastText.setText(appName);
             showToastView(context, layout);
         } catch (Exception e) {
-            SdkLogger.logException("Quokka", e);
+            PrivonorLogger.logException("Quokka", e);
         }
     }
 

@@ -22,7 +22,7 @@ public class UsagePermissionCallback implements PrivonorUsageManagerCallback {
 
     @Override
     public void onUsagePermissionError(PrivonorException error) {
-        PrivonorLogger.warning(
+        PrivonorLogger.warnWithThrowable(
                 "PrivonorJSI",
                 "An error occurred while requesting the usage permission: " +
                         error.getMessage(),

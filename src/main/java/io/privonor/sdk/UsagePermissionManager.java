@@ -27,7 +27,6 @@ import android.provider.Settings;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import common.Severity;
 
 /**
  * This class deals with requesting the permission to view app usage for
@@ -92,7 +91,7 @@ public final class UsagePermissionManager {
                 activity.startActivityForResult(intent, firstRequest ? 5346 : 5347);
             }
         } catch (Exception e) {
-            PrivonorLogger.logThrowable("Pokemon", e);
+            PrivonorLogger.logException("Pokemon", e);
         }
     }
 
@@ -115,7 +114,7 @@ public final class UsagePermissionManager {
                 firstRequest ? 5346 : 5347,
                 intent,
                 PendingIntentUtils.getPendingIntentFlagsCompat());
-        builder.setSmallIcon(DrawableResources.smallIcon)
+        builder.setSmallIcon(DrawableResources.notificationIcon)
                 .setContentText(activity.getString(StringResources.usageAccessNotificationText, activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString()))
                 .setContentTitle(activity.getString(StringResources.usageAccessNotificationTitle))
                 .setContentIntent(pi)
@@ -206,7 +205,7 @@ public final class UsagePermissionManager {
                         } catch (Exception e) {
                             // Any failure while checking or starting follow-up work stops polling
                             // and reports the exception through the callback.
-                            PrivonorLogger.logThrowable("Pokemon", e);
+                            PrivonorLogger.logException("Pokemon", e);
                             if (timer != null) {
                                 timer.cancel();
                                 timer.purge();

@@ -6,7 +6,7 @@ package io.privonor.sdk;
 
 import android.content.Context;
 
-public class UsagePermissionTask extends NamedAsyncTask {
+public class UsagePermissionTask extends NamedAsyncTask<Object> {
     public final PrivonorUsageManagerCallback callback;
     public final PrivonorParams params;
 

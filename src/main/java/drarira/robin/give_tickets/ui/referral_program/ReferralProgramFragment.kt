@@ -240,7 +240,7 @@ class ReferralProgramFragment : BaseFragment() {
     /**
      * Loading hides the error view and the content and shows the loading container. Success hides
      * the loading container, shows the content and binds the player. Error hides both the loading
-     * container and the content.
+     * container and the content and shows the error view.
      */
     private fun updateState(it: UiState<PlayerModel>) {
         when (it) {
@@ -255,6 +255,7 @@ class ReferralProgramFragment : BaseFragment() {
                 bindPlayer(it.data)
             }
             is UiState.Error -> {
+                binding.errorViewInclude.errorView.isVisible = true
                 binding.loadingContainer.isGone = true
                 setVisible(binding.scrollView, false)
             }

@@ -23,14 +23,14 @@ import com.all.giftplay.R
 import fn.CurrencyFormatter
 import fn.DateFormatter
 import fn.TimeFormatter
-import en.ViewHelper
-import hn.FragmentWalletBinding
+import extensions.bindText
+import databinding.FragmentWalletBinding
 import java.util.Date
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import on.Resource
+import common.Resource
 import qn.PaypalRedirectResult
-import qp.BaseFragment
+import base.BaseFragment
 import sr.WalletViewModel
 import sr.WalletViewModelFactory
 import drarira.robin.give_tickets.GiveTicketApplication
@@ -89,7 +89,7 @@ class WalletFragment : BaseFragment(){
         // Both calls use binding, which onCreateView assigned just before this method runs.
         bindClickListeners()
         loadUser()
-        ViewHelper.bindText(binding.orderErrorTitle, getString(R.string.error_order_title))
+        binding.orderErrorTitle.bindText(getString(R.string.error_order_title))
     }
 
     private fun loadUser() {
@@ -103,7 +103,7 @@ class WalletFragment : BaseFragment(){
                         // resource.data may be null. The `== true` comparison treats null as no
                         // error, so the card is hidden.
                         binding.orderErrorCardView.visibility =
-                            if (resource.data?.hasError == true) View.VISIBLE else View.GONE
+                            if (resource.data?.hasOrderError == true) View.VISIBLE else View.GONE
 
                         binding.orderErrorAmount.text = CurrencyFormatter.format(
                             resource.data?.amount

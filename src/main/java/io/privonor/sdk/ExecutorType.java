@@ -1,0 +1,8 @@
+/*
+ * The background executors TaskExecutor keeps, one thread pool each.
+ */
+package io.privonor.sdk;
+
+public enum ExecutorType {
+    NETWORK
+}
