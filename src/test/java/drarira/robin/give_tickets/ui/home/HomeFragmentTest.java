@@ -44,6 +44,9 @@ public class HomeFragmentTest {
     }
 
     private TabMainActivity open(JSONObject user) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
         server = startBackend(user);
         return launch();
     }
@@ -94,15 +97,12 @@ public class HomeFragmentTest {
             TabMainActivity activity = open(collectedHoursAgo(25).put("hasOrderError", flag));
             waitUntil(() -> shown(activity, R.id.collect_button));
             assertEquals(flag.equals(true), shown(activity, R.id.order_error_card_view));
-            server.stop();
         }
-        server = new AppBackendServer();
     }
 
     @Test
     public void aFailedUserLoadLeavesTheScreenAsItWas() throws Exception {
         server = startBackend(collectedHoursAgo(25).put("hasOrderError", true));
-        server.putUser(new JSONObject().put("id", "someone else"));
         server.stop();
         TabMainActivity activity = launch();
         Thread.sleep(300);

@@ -50,6 +50,9 @@ public class WalletFragmentTest {
     }
 
     private TabMainActivity openWallet(JSONObject user) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
         server = startBackend(user);
         TabMainActivity activity = launch();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_wallet);
@@ -69,7 +72,6 @@ public class WalletFragmentTest {
         assertEquals("$12.50", text(activity, R.id.order_error_amount));
         assertEquals(fn.DateFormatter.INSTANCE.format(1_700_000_000_000L, "dd.MM.yyyy HH:mm"), text(activity, R.id.order_error_date));
         assertTrue(text(activity, R.id.current_balance_text).startsWith("Balance as of "));
-        server.stop();
 
         activity = openWallet(new JSONObject().put("hasOrderError", false));
         assertEquals(View.GONE, activity.findViewById(R.id.order_error_card_view).getVisibility());
