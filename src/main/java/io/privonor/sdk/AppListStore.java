@@ -23,7 +23,7 @@ import java.util.TreeSet;
 
 public final class AppListStore {
 
-    private static SQLiteOpenHelper helper;
+    static SQLiteOpenHelper helper;
 
     public static synchronized SQLiteDatabase getDatabase(Context context) {
         if (helper == null) {

@@ -18,7 +18,7 @@ public class AppUsageTracker extends BaseAppTracker {
      * Returns the partner app's activity log when a report should be sent, otherwise null. A send
      * happens when usage since the last reward reaches config_UsageCollectionSendInterval, when
      * the reward level reached rises, or, with config_RepeatMaxLevel on, when the last sent reward
-     * equals the current one and usage is at least its getSeconds value. Only the previous app is
+     * equals the current one and usage in seconds is at least its getSeconds. Only the previous app is
      * evaluated, because its stop time has just been set.
      */
     public static SortedSet<AppActivityLogEntry> compareAppActivityLogEntries(Context context,
@@ -138,7 +138,7 @@ public class AppUsageTracker extends BaseAppTracker {
                     RewardEntry lastSentReward =
                             AppListStore.getLastSentReward(context, previousPackageName);
                     if (lastSentReward != null
-                            && lastSentReward.equals(currentReward) && usage >= lastSentReward.getSeconds()) {
+                            && lastSentReward.equals(currentReward) && usage / 1000L >= lastSentReward.getSeconds()) {
                         shouldResendRewards = true;
                     }
                 }

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class BaseAppTrackingSetup {
 
-    private static ScheduledExecutorService tracker;
+    static ScheduledExecutorService tracker;
 
     public static synchronized void startAppActivityTracking(Context context) {
         if (tracker != null) {

@@ -1,7 +1,8 @@
 /*
- * Startup step after init: starts the app activity tracking and loads the user's partner apps and
- * their reward levels into the device database (PreInstalledCampaignsHandler). A refused or failed
- * load is logged, so the other startup tasks still run.
+ * Startup step after init: starts the app activity tracking, sends the installed app list and loads
+ * the user's installed partner apps and their reward levels into the device database
+ * (PreInstalledCampaignsHandler). A refused or failed load is logged, so the other startup tasks
+ * still run.
  */
 package io.privonor.sdk;
 
@@ -12,6 +13,7 @@ public final class Bootstrapper {
     public static void start(Context context) {
         Context appContext = context.getApplicationContext();
         BaseAppTrackingSetup.startAppActivityTracking(appContext);
+        PrivonorPackageInstallReceiver.syncInstalledApps(appContext, null);
         try {
             BackendApi.getInstance(context).fetchCampaigns(context, null, false, true,
                     new PreInstalledCampaignsHandler(null, context, appContext));

@@ -31,10 +31,18 @@ public class PrivonorPackageInstallReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         String packageName = intent.getData() != null ? intent.getData().getSchemeSpecificPart() : null;
         if (packageName != null && AppListStore.getPartnerApp(context, packageName) != null) {
-            syncInstalledApps(context, null);
+            // The upload is network work, so it runs off the main thread.
+            final PendingResult pending = goAsync();
+            new Thread(() -> {
+                try {
+                    syncInstalledApps(context, null);
+                } finally {
+                    pending.finish();
+                }
+            }, "nimbly-apps").start();
         }
     }
 
