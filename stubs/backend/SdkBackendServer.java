@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -279,14 +280,9 @@ public class SdkBackendServer {
     /** Per campaign package: {coins earned, 1 when its usage reached every level}. */
     private Map<String, int[]> earned(JSONObject user) throws Exception {
         Map<String, Long> seconds = new HashMap<>();
-        JSONArray usage = posted(user, "usage");
-        for (int i = 0; i < usage.length(); i++) {
-            JSONArray items = usage.getJSONObject(i).optJSONArray("Usages");
-            for (int j = 0; items != null && j < items.length(); j++) {
-                JSONObject u = items.getJSONObject(j);
-                seconds.merge(u.getString("AppID"), (iso().parse(u.getString("Stop")).getTime()
-                        - iso().parse(u.getString("Start")).getTime()) / 1000, Long::sum);
-            }
+        for (JSONObject u : intervals(user)) {
+            seconds.merge(u.getString("AppID"), (iso().parse(u.getString("Stop")).getTime()
+                    - iso().parse(u.getString("Start")).getTime()) / 1000, Long::sum);
         }
         String clicks = posted(user, "click").toString();
         Map<String, int[]> earned = new LinkedHashMap<>();
@@ -440,16 +436,20 @@ public class SdkBackendServer {
     }
 
     /** The intervals the user's device posted (Usages): one per app and start, the last post winning. */
-    private Object[] usages(Received r, Matcher m, JSONObject user) throws Exception {
-        Map<String, Object> intervals = new LinkedHashMap<>();
+    private static Collection<JSONObject> intervals(JSONObject user) throws Exception {
+        Map<String, JSONObject> intervals = new LinkedHashMap<>();
         JSONArray posts = user == null ? new JSONArray() : posted(user, "usage");
         for (int i = 0; i < posts.length(); i++) {
-            JSONArray items = posts.getJSONObject(i).getJSONArray("Usages");
-            for (int j = 0; j < items.length(); j++) {
-                intervals.put(items.getJSONObject(j).getString("AppID") + items.getJSONObject(j).getString("Start"), items.get(j));
+            JSONArray items = posts.getJSONObject(i).optJSONArray("Usages");
+            for (int j = 0; items != null && j < items.length(); j++) {
+                intervals.put(items.getJSONObject(j).getString("AppID") + items.getJSONObject(j).getString("Start"), items.getJSONObject(j));
             }
         }
-        return new Object[]{200, new JSONObject().put("Usages", new JSONArray(intervals.values()))};
+        return intervals.values();
+    }
+
+    private Object[] usages(Received r, Matcher m, JSONObject user) throws Exception {
+        return new Object[]{200, new JSONObject().put("Usages", new JSONArray(intervals(user)))};
     }
 
     private static JSONArray nameValues(Map<String, Object> values) throws Exception {

@@ -66,7 +66,8 @@ public final class SdkTestSupport {
         Outcome outcome = new Outcome();
         SdkInitTask.init2(context, "hash-1", new Privonor.Options().setExternalUserId("ext-7"), outcome);
         waitUntil(outcome::done);
-        waitUntil(() -> SharedPreferencesProvider.getInt(context, "n", 0) == server.bundleVersion);
+        waitUntil(() -> SharedPreferencesProvider.getInt(context, "n", 0) == server.bundleVersion
+                && !SharedPreferencesProvider.getBoolean(context, "ba", true));
         return SharedPreferencesProvider.getString(context, "f", null);
     }
 
