@@ -1,6 +1,6 @@
 /*
  * A partner app offered on the offerwall, as the backend sends it: the tracking fields of
- * BasePrivonorPartnerApp plus title, icon URL, targeting group and reward configs (one RewardEntry
+ * BasePrivonorPartnerApp plus title, targeting group and reward configs (one RewardEntry
  * per level). fromJsonArray reads the "Apps" array of a campaign reply; toPartnerApp gives the
  * stored form.
  */
@@ -15,7 +15,6 @@ import java.util.List;
 
 public class PrivonorPartnerApp extends BasePrivonorPartnerApp {
     public final String appName;
-    public final String iconUrl;
     public final String targetingGroupUuid;
     public final List<RewardEntry> rewards = new ArrayList<>();
 
@@ -25,7 +24,6 @@ public class PrivonorPartnerApp extends BasePrivonorPartnerApp {
             throw new JSONException("partner app without PackageName: " + json);
         }
         appName = json.optString("AppTitle", null);
-        iconUrl = json.optString("IconURL", null);
         targetingGroupUuid = json.optString("TargetingGroupUUID", null);
         JSONArray configs = json.optJSONArray("RewardConfigs");
         for (int i = 0; configs != null && i < configs.length(); i++) {
@@ -55,10 +53,6 @@ public class PrivonorPartnerApp extends BasePrivonorPartnerApp {
 
     public String getName() {
         return appName;
-    }
-
-    public String getIconUrl() {
-        return iconUrl;
     }
 
     public String getTargetingGroupUuid() {

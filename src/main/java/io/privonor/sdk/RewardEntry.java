@@ -45,10 +45,6 @@ public final class RewardEntry extends BasePrivonorModel {
         this.value = value;
     }
 
-    public String getCurrency() {
-        return currency;
-    }
-
     public void setCurrency(String currency) {
         this.currency = currency;
     }
