@@ -8,6 +8,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupActionBarWithNavController
@@ -26,16 +27,19 @@ class TabMainActivity : AppCompatActivity() {
     lateinit var userRepository: UserRepository
 
     private lateinit var bottomNavigation: BottomNavigationView
+    private lateinit var navController: NavController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         GiveTicketApplication.appComponent.inject(this)
         setContentView(R.layout.activity_tab_main)
-        val navController = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        navController = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         bottomNavigation = ActivityCompat.requireViewById(this, R.id.bottom_navigation)
         bottomNavigation.setupWithNavController(navController)
         setupActionBarWithNavController(navController, AppBarConfiguration(bottomNavigation.menu))
     }
+
+    override fun onSupportNavigateUp() = navController.navigateUp() || super.onSupportNavigateUp()
 
     fun showCard() {
         bottomNavigation.selectedItemId = R.id.navigation_wallet

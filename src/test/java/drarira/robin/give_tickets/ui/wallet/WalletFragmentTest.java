@@ -84,7 +84,8 @@ public class WalletFragmentTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FaqActivity.class.getName(), intent.getComponent().getClassName());
         FaqActivity faq = Robolectric.buildActivity(FaqActivity.class, intent).setup().get();
-        assertTrue(faq.findViewById(android.R.id.content).isShown());
+        android.view.ViewGroup list = (android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) faq.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(faq.getResources().getStringArray(R.array.faq_questions)[0], ((TextView) list.getChildAt(0)).getText().toString());
     }
 
     private void buyWithPaypal(TabMainActivity activity) {
@@ -123,6 +124,8 @@ public class WalletFragmentTest {
         ShadowLooper.idleMainLooper();
         NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         assertEquals(R.id.navigation_select_service_screen, host.getNavController().getCurrentDestination().getId());
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(R.id.navigation_wallet, host.getNavController().getCurrentDestination().getId());
     }
 
     @Test
