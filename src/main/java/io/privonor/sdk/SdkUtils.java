@@ -23,6 +23,8 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.pm.PackageInfoCompat;
+import androidx.core.os.ConfigurationCompat;
 import androidx.work.ExistingWorkPolicy;
 
 import org.json.JSONArray;
@@ -127,7 +129,7 @@ public final class SdkUtils {
 
     public static long getAppVersionCode(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+            return PackageInfoCompat.getLongVersionCode(context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
@@ -165,13 +167,13 @@ public final class SdkUtils {
 
     public static String getLocale(Context context) {
         Configuration configuration = context.getResources().getConfiguration();
-        return configuration.getLocales().get(0).toString();
+        return ConfigurationCompat.getLocales(configuration).get(0).toString();
     }
 
     public static String getCountryCode(Context context) {
         String country = getSimCountry(context);
         if (isNullOrEmpty(country)) {
-            country = context.getResources().getConfiguration().getLocales().get(0).getCountry();
+            country = ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0).getCountry();
         }
         return country.toUpperCase(Locale.US);
     }
@@ -218,7 +220,7 @@ public final class SdkUtils {
     /** The OS usage-access grant (AppOps GET_USAGE_STATS) for this app. */
     public static boolean isUsagePermissionGranted(Context context) {
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-        return appOps != null && appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
+        return appOps != null && appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
     }
 
@@ -258,10 +260,11 @@ public final class SdkUtils {
         return app.getUsage() > 0 || app.getLastRewardTime() > 0;
     }
 
-    /** Seconds of use of a partner app: usage the backend reported plus what this device logged. */
+    /** Seconds of use of a partner app, as AppUsageTracker counts them: its usage (ms) plus its log after lastRewardTime. */
     private static long usageSeconds(Context context, String packageName) {
         PartnerApp app = AppListStore.getPartnerApp(context, packageName);
-        return (app != null ? app.getUsage() : 0) + NotificationHelper2.getTotalDuration(context, packageName) / 1000L;
+        return ((app != null ? app.getUsage() : 0) + calculateUsage(AppListStore.getAppActivityLog(context, packageName),
+                app != null ? app.getLastRewardTime() : 0)) / 1000L;
     }
 
     /** The level reached by the app's usage, 0 before the first one. */
@@ -334,7 +337,7 @@ public final class SdkUtils {
         }
     }
 
-    /** Makes sure the identity BackendApi needs is stored: device id (c), session id (aj), ilate. */
+    /** Makes sure the identity BackendApi needs is stored: device id (c) and session id (aj). */
     public static void prepareInit(Context context) {
         SharedPreferencesProvider.PrefReader reader = SharedPreferencesProvider.readValues(context,
                 new SharedPreferencesProvider.PrefSpec("c", "string"),

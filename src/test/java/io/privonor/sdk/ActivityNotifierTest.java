@@ -249,6 +249,12 @@ public class ActivityNotifierTest {
         assertEquals(2, AppListStore.getRewardEntries(context, PUZZLE).size());
         assertEquals(0, page.getCurrentRewardLevel(PUZZLE));
         assertEquals(60000L, page.getRemainingTimeUntilNextReward(PUZZLE));
+        long now = System.currentTimeMillis();
+        new ModernUsageCollector().sendUsage(context, new java.util.TreeSet<>(java.util.Collections.singleton(
+                new AppActivityLogEntry(PUZZLE, now - 61000, now))));
+        waitUntil(() -> AppListStore.getPartnerApp(context, PUZZLE).getUsage() == 61000L);
+        assertEquals(1, page.getCurrentRewardLevel(PUZZLE));
+        assertEquals(539000L, page.getRemainingTimeUntilNextReward(PUZZLE));
 
         page.startApp(PUZZLE);
         assertEquals("market://details?id=" + PUZZLE, shadowOf(activity).getNextStartedActivity().getDataString());

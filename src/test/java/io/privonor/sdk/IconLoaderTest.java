@@ -1,7 +1,7 @@
 /*
  * Partner-app icons (K12): the page's downloadCampaignIcons fetches each icon from the backend stand-in and keeps it in
  * the device database, where IconLoader finds it for a package that is not installed; getAppIcon gives the page an
- * installed app's icon as a base64 PNG.
+ * installed app's icon as a base64 PNG, and the host app's own for a package that is not installed.
  */
 package io.privonor.sdk;
 
@@ -69,5 +69,7 @@ public class IconLoaderTest {
         Bitmap icon = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(48, icon.getWidth());
         assertEquals(Color.BLUE, icon.getPixel(10, 10));
+        png = Base64.decode(page.getAppIcon("com.example.not.installed"), Base64.DEFAULT);
+        assertTrue(png.length > 8 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');
     }
 }

@@ -56,6 +56,9 @@ public final class SdkTestSupport {
         // The battery state Android always holds as a sticky broadcast (init reads it for the remote log client).
         context().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("level", 80).putExtra("scale", 100).putExtra("status", 3));
+        // Robolectric's package manager answers only icons set on it; Android answers the app's own (default) icon.
+        android.content.pm.PackageManager pm = context().getPackageManager();
+        shadowOf(pm).setApplicationIcon(context().getPackageName(), context().getApplicationInfo().loadIcon(pm));
         SdkBackendServer server = new SdkBackendServer();
         System.setProperty("privonor.backend", server.baseUrl());
         return server;
