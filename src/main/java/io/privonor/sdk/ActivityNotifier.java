@@ -263,7 +263,7 @@ public final class ActivityNotifier {
                     PrivonorLogger.warn("OfferwallJI", "Cannot parse color " + color + " for notification");
                 }
             }
-            if (ledColor > 0) {
+            if (ledColor != 0) {
                 builder.setLights(ledColor, ledOnMs, ledOffMs);
             }
             builder.setColorized(colorized);
@@ -1019,7 +1019,7 @@ public final class ActivityNotifier {
         try {
             final NotificationCompat.Builder builder = buildNotification(channel, title, text, autoCancel, priority,
                     shownWhen, timeoutAfter, group, groupAlertBehavior, groupSummary, sound,
-                    color, colorized, category, ongoing, subText, onlyAlertOnce, showBadge, when,
+                    color, colorized, category, ongoing, number, onlyAlertOnce, showBadge, when,
                     showChronometer, ledColor, ledOnMs, ledOffMs, vibratePattern, useDefaults);
             builder.setContentText(bigTextStyle);
             if (bigPictureStyle != null) {
@@ -1093,7 +1093,7 @@ public final class ActivityNotifier {
         try {
             final NotificationCompat.Builder builder = buildNotification(channel, title, text, autoCancel, priority,
                     shownWhen, timeoutAfter, group, groupAlertBehavior, groupSummary, sound,
-                    color, colorized, category, ongoing, subText, onlyAlertOnce, showBadge, when,
+                    color, colorized, category, ongoing, number, onlyAlertOnce, showBadge, when,
                     showChronometer, ledColor, ledOnMs, ledOffMs, vibratePattern, useDefaults);
             if (builder == null) {
                 return -1;

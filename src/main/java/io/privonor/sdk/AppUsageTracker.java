@@ -202,7 +202,7 @@ public class AppUsageTracker extends BaseAppTracker {
                     currentPackageName, timeStamp, timeStamp);
             AppActivityLogEntry lastActiveApp;
 
-            // p holds the negation of SdkUtils.isOwnAppActive saved by the previous poll. When it
+            // p holds SdkUtils.isOwnAppActive as saved by the previous poll. When it
             // is true, the stored last entry is replaced by a placeholder with a null package, so
             // this poll starts a fresh entry and skips reward checks.
             boolean lastPollWasFgApp = SharedPreferencesProvider
@@ -235,10 +235,10 @@ public class AppUsageTracker extends BaseAppTracker {
             }
 
             // p and q are written only after a poll that got this far without an exception.
-            boolean ownAppInactive = !(SdkUtils.isOwnAppActive(context));
+            boolean ownAppActive = SdkUtils.isOwnAppActive(context);
 
             new SharedPreferencesProvider.PrefEditor()
-                    .putBoolean("p", ownAppInactive)
+                    .putBoolean("p", ownAppActive)
                     .putLong("q", timeStamp)
                     .apply(context);
 

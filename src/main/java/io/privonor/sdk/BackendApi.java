@@ -1873,13 +1873,13 @@ public class BackendApi {
      * @param token sdk token for diagnostic user (goes into the path)
      */
     public void setDiagnosticTestUser(Context context, boolean asJsonArray, String token, String deviceUUID, BackendRequest cb) throws Exception {
-        // Sends the event, then posts the request with a freshly created default callback.
+        // Sends the event, then posts the request with cb, or a default callback when cb is null.
         DiagnosticRequest diagnosticRequest = new DiagnosticRequest(token, sdkHash, deviceId, deviceUUID);
         String path = ApiUrls.buildUrl(
                 "/v1/sdk-diagnostic/token/%s/test-user",
                 token);
         sendEvent(context, "diagnostic_set_test_user", "system", null, null, null, true);
-        BackendRequest callback = new BackendRequest(context);
+        BackendRequest callback = cb != null ? cb : new BackendRequest(context);
         try {
             httpPost(context, path, diagnosticRequest.toJson(), null, null, false, asJsonArray, callback);
         } catch (JSONException e) {

@@ -17,9 +17,8 @@ public class InitialisationListeners {
      */
     public void notifyInitialisationError(Exception exception) {
         for (Map.Entry<PrivonorInitialisationListener, Boolean> entry : this.listeners.entrySet()) {
-            if (entry.getValue() == Boolean.FALSE) {
+            if (this.listeners.replace(entry.getKey(), Boolean.FALSE, Boolean.TRUE)) {
                 PrivonorInitialisationListener listener = entry.getKey();
-                this.listeners.put(listener, true);
 
                 listener.onInitialisationError(exception);
             }

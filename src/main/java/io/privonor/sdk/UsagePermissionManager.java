@@ -42,7 +42,7 @@ public final class UsagePermissionManager {
     /**
      * Created only while null, so repeated requests on one manager share a single poll.
      */
-    public Timer timer;
+    public volatile Timer timer;
     /**
      * With the default, the counter reaches 238 on the 239th run, which fires at 1000 + 238 × 500
      * = 120000 ms after scheduling.

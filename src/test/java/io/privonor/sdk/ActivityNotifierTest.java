@@ -122,10 +122,10 @@ public class ActivityNotifierTest {
         assertEquals(Color.RED, channel.getLightColor());
         assertArrayEquals(new long[]{0, 200, 100, 200}, channel.getVibrationPattern());
 
-        // The page passes its arguments by position: 2 content text, 3 expanded text, 6 category, 7 title, 21 number.
+        // The page passes its arguments by position: 2 content text, 3 expanded text, 6 category, 7 title, 8 number.
         assertEquals(7, page.showNotification(7, "Play 5 minutes", "Play 5 minutes of Puzzle Quest to earn 50 Coins",
-                null, "offers", "promo", "Puzzle Quest is ready", 0, true, 1, false, 0, null, 0, false, null, "#3F51B5",
-                false, null, false, 2, false, true, 0, false, 0, 0, 0, null, false, "[{\"tab\":\"offers\"}]",
+                null, "offers", "promo", "Puzzle Quest is ready", 2, true, 1, false, 0, null, 0, false, null, "#3F51B5",
+                false, null, false, 0, false, true, 0, false, 0, 0, 0, null, false, "[{\"tab\":\"offers\"}]",
                 "[{\"icon\":17301543,\"title\":\"Play\",\"extras\":[{\"tab\":\"play\"}]}]", 1));
         Notification shown = shadowOf(manager).getNotification(7);
         assertEquals("Puzzle Quest is ready", shown.extras.getString(Notification.EXTRA_TITLE));

@@ -76,6 +76,9 @@ public class DiagnosticsTest {
         assertEquals(Activity.RESULT_OK, broadcast("test-user")[0]);
         assertEquals("dash-token", posted.getJSONArray("register-user").getJSONObject(0).getString("Token"));
         assertEquals("device-1", posted.getJSONArray("test-user").getJSONObject(0).getString("DeviceUUID"));
+        SdkTestSupport.Heard heard = new SdkTestSupport.Heard(context);
+        BackendApi.getInstance(context).setDiagnosticTestUser(context, false, "dash-token", "device-2", heard);
+        heard.await(JSONObject.class);
         server.fail("/register-user", 503);
         assertEquals(Activity.RESULT_CANCELED, broadcast("register")[0]);
     }

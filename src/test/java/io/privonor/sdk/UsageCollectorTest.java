@@ -11,9 +11,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.os.Process;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import backend.SdkBackendServer;
@@ -86,6 +89,20 @@ public class UsageCollectorTest {
         play(800);
         waitUntil(() -> AppListStore.getPartnerApp(context, GAME).getUsage() == 2400L);
         assertEquals(2, usagePosts().size());
+    }
+
+    @Test
+    public void theLegacyTrackerSendsAPartnerAppsUseWhileTheHostAppIsInTheBackground() throws Exception {
+        SdkTestSupport.startUsageCollection(context, server, GAME);
+        ActivityManager.RunningAppProcessInfo host = new ActivityManager.RunningAppProcessInfo(context.getPackageName(), Process.myPid(), null);
+        host.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(host));
+        usageStats.addEvent(GAME, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        AppUsageTracker tracker = new AppUsageTracker();
+        tracker.collectUsage(context);
+        Thread.sleep(1100L);
+        tracker.collectUsage(context);
+        waitUntil(() -> usagePosts().size() == 1);
     }
 
     /** The game in front for ms, then the browser; then a usage collection. Returns the game's start and stop. */

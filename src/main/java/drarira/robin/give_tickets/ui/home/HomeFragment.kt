@@ -161,9 +161,8 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun loadUser() {
-        // The coroutine lives in the fragment's lifecycleScope and ends when the fragment is
-        // destroyed.
-        lifecycleScope.launch {
+        // The coroutine lives in the view's lifecycleScope and ends when the view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.userState().collect(StateCollector())
         }
     }

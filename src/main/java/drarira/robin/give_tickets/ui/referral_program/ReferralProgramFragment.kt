@@ -94,9 +94,9 @@ class ReferralProgramFragment : BaseFragment() {
         setupClicks()
         setupToolbar()
 
-        // Collection runs until the fragment's lifecycle ends. Each state is applied through
+        // Collection runs until the view is destroyed. Each state is applied through
         // updateState.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.state.collect { updateState(it) }
         }
 

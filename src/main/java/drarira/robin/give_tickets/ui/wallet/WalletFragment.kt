@@ -93,8 +93,8 @@ class WalletFragment : BaseFragment(){
     }
 
     private fun loadUser() {
-        lifecycleScope.launch {
-            // Each emission is handled in order until lifecycleScope is cancelled. Error and
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Each emission is handled in order until the view's lifecycleScope is cancelled. Error and
             // Loading emissions leave the views unchanged.
             viewModel.userState().collect { resource ->
                 when(resource){
