@@ -358,7 +358,7 @@ public class BackendApi {
     public void fetchCampaigns(Context context,
                                PrivonorParams privonorParams,
                                boolean isOffline,
-                               boolean asJsonArray,
+                               boolean async,
                                BackendRequest backendRequest) throws Exception {
         boolean hasUsagePermission;
         try {
@@ -381,7 +381,7 @@ public class BackendApi {
 
         String userId = pr.getString("f", null);
 
-        boolean hasPermission = pr.getBoolean("bl", false);
+        boolean pirRewardsSupported = pr.getBoolean("bl", false);
 
         boolean isPirEnabled = pr.getBoolean("bm", false);
 
@@ -390,7 +390,7 @@ public class BackendApi {
         // The fetch goes ahead if any of these holds: the flag under ao is set, both bl and bm are
         // set, or pending apps exist. For example, with ao false, bl true, bm false and one
         // pending app, the fetch still runs.
-        boolean shouldFetchCampaigns = fetchCampaignsMarked || (hasPermission && isPirEnabled) || !AppListStore.getPendingApps(context).isEmpty();
+        boolean shouldFetchCampaigns = fetchCampaignsMarked || (pirRewardsSupported && isPirEnabled) || !AppListStore.getPendingApps(context).isEmpty();
 
         if (!shouldFetchCampaigns) {
             backendRequest.onError(new HttpError("request blocked"));
@@ -406,14 +406,14 @@ public class BackendApi {
         queryParams.put("usage_access_allowed", String.valueOf(hasUsagePermission));
         queryParams.put("internal", String.valueOf(isOffline));
         queryParams.put("suppress_cut_off", String.valueOf(Privonor.isSuppressCutOff()));
-        httpGet(context, campaignsPath, queryParams, asJsonArray, backendRequest);
+        httpGet(context, campaignsPath, queryParams, async, backendRequest);
     }
 
     /**
      * Plain JSON post: no query parameters, no extra headers and no gzip.
      */
-    public void postJson(Context context, String urlOrPath, JSONObject json, boolean asJsonArray, BackendRequest backendRequest) throws Exception {
-        httpPost(context, urlOrPath, json, null, null, false, asJsonArray, backendRequest);
+    public void postJson(Context context, String urlOrPath, JSONObject json, boolean async, BackendRequest backendRequest) throws Exception {
+        httpPost(context, urlOrPath, json, null, null, false, async, backendRequest);
 
     }
 
@@ -422,7 +422,7 @@ public class BackendApi {
      * BackendRequest, so callers learn nothing of the outcome. profile must be non-null, because
      * its day of birth is read unconditionally.
      */
-    public void sendUserProfile(Context context, String profileFetchedFlag, PrivonorUserProfile profile, boolean asJsonArray) throws Exception {
+    public void sendUserProfile(Context context, String profileFetchedFlag, PrivonorUserProfile profile, boolean async) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -444,7 +444,7 @@ public class BackendApi {
                 "/v1/user/%s/device/%s/sdk/%s/profile",
                 userId, deviceId, sdkHash
         );
-        httpPost(context, profilePath, data, null, null, false, asJsonArray, new BackendRequest(context));
+        httpPost(context, profilePath, data, null, null, false, async, new BackendRequest(context));
     }
 
     /**
@@ -459,7 +459,7 @@ public class BackendApi {
                           JSONObject additionalData,
                           JSONObject customTrackingData,
                           PrivonorParams systemParams,
-                          boolean asJsonArray) {
+                          boolean async) {
         // The application context is used both for the preference reads and for the request
         // callback, so the given context is not held by the request.
         Context appContext = context.getApplicationContext();
@@ -487,14 +487,14 @@ public class BackendApi {
         }
 
         Map<String, String> paramMap = ParamsFactory.toParamMap(systemParams);
-        final boolean isFullInit = pr.getBoolean("i", false);
+        final boolean isTosAccepted = pr.getBoolean("i", false);
         // Before TOS acceptance the event path carries the hashed ID instead of the raw one.
-        String scopedDeviceId = isFullInit ? deviceId : hashedDeviceId;
+        String scopedDeviceId = isTosAccepted ? deviceId : hashedDeviceId;
         String eventsPath = ApiUrls.buildUrl("/v1/user/%s/device/%s/sdk/%s/event", userId, scopedDeviceId, sdkHash);
         // Request failures are only logged here, so callers never see an error from sending an
         // event.
         try {
-            httpPost(appContext, eventsPath, payload, paramMap, null, false, asJsonArray, new BackendRequest(appContext));
+            httpPost(appContext, eventsPath, payload, paramMap, null, false, async, new BackendRequest(appContext));
         } catch (Exception e) {
             PrivonorLogger.critical("PrivonorBackend", "Event Error", e);
         }
@@ -506,7 +506,7 @@ public class BackendApi {
      * Every early exit reports to callback.onError; a successful reply reaches callback.onResponse
      * after the local store is updated.
      */
-    public void sendInstalledApps(Context context, boolean once, Collection<PackageUsageInfo> apps, boolean asJsonArray, final BackendRequest callback) throws Exception {
+    public void sendInstalledApps(Context context, boolean once, Collection<PackageUsageInfo> apps, boolean async, final BackendRequest callback) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -592,7 +592,7 @@ public class BackendApi {
 
         // The event is sent before the list, and its own failures are swallowed inside sendEvent.
         sendEvent(context, "send_device_apps", "system", null, null, null, true);
-        httpPost(context, appListPath, data, null, null, true, asJsonArray,
+        httpPost(context, appListPath, data, null, null, true, async,
                 new BackendRequest(context) {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -682,7 +682,7 @@ public class BackendApi {
      * Posts a creative event for an offerwall app to the app's own click URL with query type=0.
      * sendCampaignClick sends the same kind of body with type=1.
      */
-    public void trackPartnerAppOpen(Context context, BasePrivonorPartnerApp partnerApp, boolean asJsonArray, BackendRequest callback) throws Exception {
+    public void trackPartnerAppOpen(Context context, BasePrivonorPartnerApp partnerApp, boolean async, BackendRequest callback) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -710,7 +710,7 @@ public class BackendApi {
         // then adds type=0, for example "/click/abc" becomes "<base>/click/abc?type=0".
         final String url = ApiUrls.base("https://api.backend.example") + partnerApp.getClickUrl();
         httpPost(context, Uri.parse(url).buildUpon().appendQueryParameter("type", "0").toString(),
-                data, null, null, false, asJsonArray, callback);
+                data, null, null, false, async, callback);
     }
 
     /**
@@ -718,7 +718,7 @@ public class BackendApi {
      * returned campaign triggers a campaign click. When that click's reply holds a TrackingLink,
      * the link is handled in containerView as an automatic click.
      */
-    public void fetchAutoClickCampaigns(Context context, FrameLayout containerView, boolean asJsonArray) throws Exception {
+    public void fetchAutoClickCampaigns(Context context, FrameLayout containerView, boolean async) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -752,7 +752,7 @@ public class BackendApi {
                 "/v1/campaign-distribution/auto/user/%s/device/%s/sdk/%s/%s",
                 userId, deviceId, sdkHash, Locale.getDefault().getLanguage()
         );
-        httpGet(context, autoClickPath, null, asJsonArray, new BackendRequest(context) {
+        httpGet(context, autoClickPath, null, async, new BackendRequest(context) {
             @Override
             public void onResponse(JSONObject response) {
                 PrivonorLogger.debug("PrivonorBackend", "JSONObject " + response);
@@ -772,7 +772,7 @@ public class BackendApi {
                         clicks.add(clickInfo);
                     }
                     for (final CampaignEntry entry : clicks) {
-                        // The click requests always pass true for asJsonArray, whatever the outer
+                        // The click requests always pass true for async, whatever the outer
                         // call received.
                         sendCampaignClick(context, entry.clickUrl, entry.creativeSetUuid, true, new BackendRequest(context) {
                             @Override
@@ -800,7 +800,7 @@ public class BackendApi {
      * their IDs to saveSuppressedPackages. All four callbacks are overridden, so the default
      * BackendRequest handling never runs. Errors and non-object replies are only logged.
      */
-    public void fetchPirRewardProgress(Context context, boolean asJsonArray) throws Exception {
+    public void fetchPirRewardProgress(Context context, boolean async) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -813,7 +813,7 @@ public class BackendApi {
                 "/v2/reward/advance/sdk/%s/user/%s/device/%s/progress",
                 sdkHash, userId, deviceId
         );
-        httpGet(context, rewardPath, null, asJsonArray, new BackendRequest(context) {
+        httpGet(context, rewardPath, null, async, new BackendRequest(context) {
             @Override
             public void onError(HttpError error) {
                 PrivonorLogger.error("PrivonorBackend", "Network error while retrieving PIR reward progress",
@@ -865,7 +865,7 @@ public class BackendApi {
 
     /**
      * Common POST path for most methods here. A given headers map is modified in place, because
-     * the content type is added to it. A null body is sent as "{}". b64 true switches on gzip for
+     * the content type is added to it. A null body is sent as "{}". gzip true switches on gzip for
      * the request. The result reaches backendRequest through executeRequest.
      */
     public final void httpPost(Context context,
@@ -873,8 +873,8 @@ public class BackendApi {
                                JSONObject data,
                                Map<String, String> queryParams,
                                Map<String, String> headers,
-                               boolean b64,
-                               boolean asJsonArray,
+                               boolean gzip,
+                               boolean async,
                                BackendRequest backendRequest) throws Exception {
         PrivonorLogger.debug("PrivonorBackend", "HTTP POST " + urlOrPath + " with JSON body " + data);
 
@@ -895,17 +895,17 @@ public class BackendApi {
         String url = isAbsoluteUrl ? urlOrPath : ApiUrls.base("https://api.backend.example") + urlOrPath;
         // Caller headers are layered over the shared ones by buildRequestHeaders.
         HttpRequest req = new HttpRequest("POST", url, buildRequestHeaders(context, headers), queryParams, safeData.toString());
-        if (b64) {
+        if (gzip) {
             req.gzip();
         }
-        executeRequest(context, req, asJsonArray, backendRequest);
+        executeRequest(context, req, async, backendRequest);
     }
 
     /**
-     * Posts a failed-click report. The url argument fills the targeting-group segment of the path,
+     * Posts a failed-click report. The targetingGroupUuid argument fills the targeting-group segment of the path,
      * not a full address. A failed state check is only logged, and nothing is sent.
      */
-    public void sendFailedCampaignClick(Context context, String url, String campaignUuid, String clickUuid, String redirectUrl, String viewUrl, String packageName, String refClickId, boolean asJsonArray) throws Exception {
+    public void sendFailedCampaignClick(Context context, String targetingGroupUuid, String campaignUuid, String clickUuid, String redirectUrl, String viewUrl, String packageName, String refClickId, boolean async) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -919,14 +919,14 @@ public class BackendApi {
             throw new PrivonorSecurityException(819, "Failed to build request body", e);
         }
 
-        // Segment order: url argument, stored user ID under f, deviceId, sdkHash.
+        // Segment order: targetingGroupUuid, stored user ID under f, deviceId, sdkHash.
         String failedClickPath = ApiUrls.buildUrl(
                 "/v1/failed-campaign-click/targeting-group/%s/user/%s/device/%s/sdk/%s",
-                url,
+                targetingGroupUuid,
                 SharedPreferencesProvider.getString(context, "f", null),
                 deviceId,
                 sdkHash);
-        httpPost(context, failedClickPath, data, null, null, false, asJsonArray, new BackendRequest(context));
+        httpPost(context, failedClickPath, data, null, null, false, async, new BackendRequest(context));
     }
 
     /**
@@ -935,7 +935,7 @@ public class BackendApi {
      * @param context used to extract stored data (device ID, etc.)
      * @throws Exception if no backend request may be made or usage stats are unavailable
      */
-    public void sendUsageHistory(Context context, boolean asJsonArray) throws Exception {
+    public void sendUsageHistory(Context context, boolean async) throws Exception {
         // Unlike most methods here, a failed state check is rethrown to the caller after logging.
         try {
             validateState(context);
@@ -987,7 +987,7 @@ public class BackendApi {
         String usagePath = ApiUrls.buildUrl(
                 "/v1/user/%s/device/%s/sdk/%s/usage_history",
                 userId, deviceId, sdkHash);
-        httpPost(context, usagePath, data, null, null, false, asJsonArray,
+        httpPost(context, usagePath, data, null, null, false, async,
                 new BackendRequest(context) {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -996,8 +996,7 @@ public class BackendApi {
                             // Read-increment-write on l. It runs only on a successful JSON object
                             // reply, so a failed upload leaves the gate at 0 for the next try.
                             int current = SharedPreferencesProvider.getInt(context, "l", 0);
-                            SharedPreferencesProvider.PrefEditor editor = new SharedPreferencesProvider.PrefEditor().putInt("l", current + 1);
-                            editor.save(context);
+                            new SharedPreferencesProvider.PrefEditor().putInt("l", current + 1).save(context);
 
                         } catch (Exception e) {
                             PrivonorLogger.reportException("Pokemon", e);
@@ -1017,12 +1016,12 @@ public class BackendApi {
      * Common GET path. The absolute/relative rule matches httpPost, no caller headers are merged,
      * and queryParams may be null.
      */
-    public void httpGet(Context context, String urlOrPath, Map<String, String> queryParams, boolean asJsonArray,
+    public void httpGet(Context context, String urlOrPath, Map<String, String> queryParams, boolean async,
                         BackendRequest backendRequest) throws Exception {
         PrivonorLogger.debug("PrivonorBackend", "HTTP GET " + urlOrPath + " with query params " + queryParams);
         boolean isAbsoluteUrl = urlOrPath.startsWith("http");
         final String url = isAbsoluteUrl ? urlOrPath : ApiUrls.base("https://api.backend.example") + urlOrPath;
-        executeRequest(context, new HttpRequest("GET", url, buildRequestHeaders(context, null), queryParams), asJsonArray, backendRequest);
+        executeRequest(context, new HttpRequest("GET", url, buildRequestHeaders(context, null), queryParams), async, backendRequest);
     }
 
     /**
@@ -1030,7 +1029,7 @@ public class BackendApi {
      * validation and an empty set go to backendRequest.onError. Zero-length intervals are reported
      * and skipped.
      */
-    public void sendAppUsage(Context context, Set<AppActivityLogEntry> entries, boolean asJsonArray, BackendRequest backendRequest) throws Exception {
+    public void sendAppUsage(Context context, Set<AppActivityLogEntry> entries, boolean async, BackendRequest backendRequest) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -1087,20 +1086,20 @@ public class BackendApi {
         } catch (JSONException e) {
             throw new PrivonorSecurityException(813, "Failed to build request body", e);
         }
-        String coinsPath = ApiUrls.buildUrl(
+        String usagePath = ApiUrls.buildUrl(
                 "/v1/user/%s/device/%s/sdk/%s/usage",
                 SharedPreferencesProvider.getString(context, "f", null), deviceId, sdkHash);
 
         // The event is sent before the upload, and its failures are swallowed inside sendEvent.
         sendEvent(context, "send_usage", "system", null, null, null, true);
-        httpPost(context, coinsPath, data, null, null, false, asJsonArray, backendRequest);
+        httpPost(context, usagePath, data, null, null, false, async, backendRequest);
     }
 
     /**
      * Fetches the engagement suppression list, and only when the boolean under bl is true. All
      * four callbacks are overridden, so default handling never runs.
      */
-    public void fetchPirEngagementSuppression(Context context, boolean asJsonArray) throws Exception {
+    public void fetchPirEngagementSuppression(Context context, boolean async) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -1123,7 +1122,7 @@ public class BackendApi {
                 "/v2/reward/advance/sdk/%s/user/%s/device/%s/engagement",
                 sdkHash, userId, deviceId
         );
-        httpGet(context, advancePath, null, asJsonArray, new BackendRequest(context) {
+        httpGet(context, advancePath, null, async, new BackendRequest(context) {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -1172,11 +1171,11 @@ public class BackendApi {
     }
 
     /**
-     * Builds the headers for one request in layers: a copy of the base map, then the campaign
+     * Builds the headers for one request in layers: a copy of the base map, then the extra
      * headers, then per-request values read from preferences. Null or empty values are then swept
      * out. Telephony and flight-mode values are added after the sweep, so they are never filtered.
      */
-    public final Map<String, String> buildRequestHeaders(Context context, Map<String, String> campaignHeaders) {
+    public final Map<String, String> buildRequestHeaders(Context context, Map<String, String> extraHeaders) {
         final Context appContext = context.getApplicationContext();
         final Map<String, String> params = new HashMap<>(headers);
         final SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.readValues(
@@ -1196,10 +1195,10 @@ public class BackendApi {
 
         String sdkWrapper = SdkSource.getWrapperName(appContext);
 
-        // Campaign headers override base headers with the same name, and are themselves overridden
+        // Extra headers override base headers with the same name, and are themselves overridden
         // by any per-request value set below.
-        if (campaignHeaders != null && !campaignHeaders.isEmpty()) {
-            params.putAll(campaignHeaders);
+        if (extraHeaders != null && !extraHeaders.isEmpty()) {
+            params.putAll(extraHeaders);
         }
 
         // A new random request ID is generated on every call.
@@ -1267,12 +1266,12 @@ public class BackendApi {
 
     /**
      * Runs the request through NetworkRequestRetrier, which passes each result to handleResponse.
-     * manyResponses is the asJsonArray flag handed down by callers. An IOException is rethrown as
+     * async is the flag handed down by callers. An IOException is rethrown as
      * a security exception with code 807.
      */
-    public final void executeRequest(Context context, HttpRequest request, boolean manyResponses, BackendRequest callback) throws Exception {
+    public final void executeRequest(Context context, HttpRequest request, boolean async, BackendRequest callback) throws Exception {
         try {
-            new NetworkRequestRetrier(request, manyResponses, callback).execute((result, responseCallback) -> handleResponse(context, request, result, responseCallback));
+            new NetworkRequestRetrier(request, async, callback).execute((result, responseCallback) -> handleResponse(context, request, result, responseCallback));
         } catch (IOException e) {
             throw new PrivonorSecurityException(807, "response == null", e);
         }
@@ -1359,7 +1358,7 @@ public class BackendApi {
      * host with query type=1. State failures and missing arguments are reported to
      * callback.onError before any body is built.
      */
-    public void sendCampaignClick(Context context, String url, String creativeSetUuid, boolean asJsonArray, final BackendRequest callback) throws Exception {
+    public void sendCampaignClick(Context context, String url, String creativeSetUuid, boolean async, final BackendRequest callback) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -1382,14 +1381,14 @@ public class BackendApi {
 
         final String baseUrl = ApiUrls.base("https://api.backend.example") + url;
         httpPost(context, Uri.parse(baseUrl).buildUpon().appendQueryParameter("type", "1").toString(),
-                data, null, null, false, asJsonArray, callback);
+                data, null, null, false, async, callback);
     }
 
     /**
      * Looks up the stored partner app by package name and posts a creative event to its view URL.
      * No type query parameter is added.
      */
-    public void trackPartnerAppClick(Context context, String packageName, boolean asJsonArray, BackendRequest callback) throws Exception {
+    public void trackPartnerAppClick(Context context, String packageName, boolean async, BackendRequest callback) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -1410,7 +1409,7 @@ public class BackendApi {
             throw new PrivonorSecurityException(818, "Failed to build request body", e);
         }
 
-        httpPost(context, ApiUrls.base("https://api.backend.example") + partnerApp.getViewUrl(), data, null, null, false, asJsonArray, callback);
+        httpPost(context, ApiUrls.base("https://api.backend.example") + partnerApp.getViewUrl(), data, null, null, false, async, callback);
     }
 
     /**
@@ -1418,7 +1417,7 @@ public class BackendApi {
      * other errors and non-object replies become listener errors. A JSON object reply is parsed
      * into a reward response.
      */
-    public void fetchUserReward(Context context, boolean asJsonArray, final PrivonorRewardListener privonorRewardRequestListener) throws Exception {
+    public void fetchUserReward(Context context, boolean async, final PrivonorRewardListener privonorRewardRequestListener) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -1431,7 +1430,7 @@ public class BackendApi {
                 "/v1/reward/offerwall/sdk/%s/user/%s/device/%s",
                 sdkHash, userId, deviceId
         );
-        httpGet(context, offerwallPath, null, asJsonArray, new BackendRequest(context) {
+        httpGet(context, offerwallPath, null, async, new BackendRequest(context) {
             @Override
             public void onError(HttpError error) {
                 try {
@@ -1448,9 +1447,9 @@ public class BackendApi {
                         privonorRewardRequestListener.onUserReceivesRewardError(new PrivonorRewardResponseError(new PrivonorServerException("A server error occurred (HTTP " + error.code + ")", error)));
 
                     }
-                } catch (PrivonorSecurityException e1) {
+                } catch (PrivonorSecurityException e) {
                     if (privonorRewardRequestListener != null) {
-                        privonorRewardRequestListener.onUserReceivesRewardError(new PrivonorRewardResponseError(new PrivonorServerException("A server error occurred (HTTP " + e1.getCode() + ")", e1)));
+                        privonorRewardRequestListener.onUserReceivesRewardError(new PrivonorRewardResponseError(new PrivonorServerException("A server error occurred (HTTP " + e.getCode() + ")", e)));
                     }
                 }
             }
@@ -1493,7 +1492,7 @@ public class BackendApi {
      * Same endpoint as fetchUserReward and fetchOfferwallCampaigns, but the raw reply goes
      * straight to the given callback.
      */
-    public void fetchOfferwallRewards(Context context, boolean asJsonArray, BackendRequest callback) throws Exception {
+    public void fetchOfferwallRewards(Context context, boolean async, BackendRequest callback) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -1502,10 +1501,10 @@ public class BackendApi {
         }
         String userId = SharedPreferencesProvider.getString(context, "f", null);
 
-        String coinsPath = ApiUrls.buildUrl(
+        String offerwallPath = ApiUrls.buildUrl(
                 "/v1/reward/offerwall/sdk/%s/user/%s/device/%s", sdkHash, userId, deviceId
         );
-        httpGet(context, coinsPath, null, asJsonArray, callback);
+        httpGet(context, offerwallPath, null, async, callback);
     }
 
     /**
@@ -1513,7 +1512,7 @@ public class BackendApi {
      * app list and an optional promo event, stores the partner apps, and then hands everything to
      * the listener. Any parse or store exception becomes an "Invalid server response" error.
      */
-    public void fetchOfferwallCampaigns(Context context, boolean asJsonArray, final PrivonorCampaignListener campaignListener) throws Exception {
+    public void fetchOfferwallCampaigns(Context context, boolean async, final PrivonorCampaignListener campaignListener) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -1522,9 +1521,9 @@ public class BackendApi {
         }
         final String userId = SharedPreferencesProvider.getString(context, "f", null);
 
-        String coinsPath = ApiUrls.buildUrl(
+        String offerwallPath = ApiUrls.buildUrl(
                 "/v1/reward/offerwall/sdk/%s/user/%s/device/%s", sdkHash, userId, deviceId);
-        httpGet(context, coinsPath, null, asJsonArray, new BackendRequest(context) {
+        httpGet(context, offerwallPath, null, async, new BackendRequest(context) {
             @Override
             public void onResponse(JSONObject response) {
                 PrivonorLogger.debug("PrivonorBackend", "JSONObject " + response);
@@ -1594,7 +1593,7 @@ public class BackendApi {
      * The preferences are read before validation, because the TOS flag is needed to build the
      * error reported when validation fails.
      */
-    public void requestPayout(Context context, boolean asJsonArray, final PrivonorPayoutListener payoutRequestListener) throws Exception {
+    public void requestPayout(Context context, boolean async, final PrivonorPayoutListener payoutRequestListener) throws Exception {
         final SharedPreferencesProvider.PrefReader pr = SharedPreferencesProvider.readValues(
                 context,
                 new SharedPreferencesProvider.PrefSpec("i", "boolean"),
@@ -1626,7 +1625,7 @@ public class BackendApi {
 
         String payoutPath = ApiUrls.buildUrl("/v1/reward/sdk/%s/user/%s/device/%s/payout",
                 sdkHash, userId, deviceId);
-        httpPost(context, payoutPath, data, null, null, false, asJsonArray, new BackendRequest(context) {
+        httpPost(context, payoutPath, data, null, null, false, async, new BackendRequest(context) {
             @Override
             public void onResponse(JSONObject response) {
                 PrivonorLogger.debug("PrivonorBackend", "JSONObject " + response);
@@ -1662,9 +1661,9 @@ public class BackendApi {
                     } else {
                         payoutRequestListener.onPayoutError(new PrivonorPayoutError(new PrivonorClientException("Invalid server response", error)));
                     }
-                } catch (PrivonorSecurityException e1) {
+                } catch (PrivonorSecurityException e) {
                     if (payoutRequestListener != null) {
-                        payoutRequestListener.onPayoutError(new PrivonorPayoutError(new PrivonorServerException("A server error occurred (HTTP " + e1.getCode() + ")", e1)));
+                        payoutRequestListener.onPayoutError(new PrivonorPayoutError(new PrivonorServerException("A server error occurred (HTTP " + e.getCode() + ")", e)));
                     }
                 }
             }
@@ -1690,7 +1689,7 @@ public class BackendApi {
     /**
      * A GET on the same usage path that sendAppUsage posts to. The raw reply goes to the callback.
      */
-    public void fetchUsage(Context context, boolean asJsonArray, final BackendRequest callback) throws Exception {
+    public void fetchUsage(Context context, boolean async, final BackendRequest callback) throws Exception {
         try {
             validateState(context);
         } catch (PrivonorClientException e) {
@@ -1698,11 +1697,11 @@ public class BackendApi {
             return;
         }
         String userId = SharedPreferencesProvider.getString(context, "f", null);
-        String coinsPath = ApiUrls.buildUrl(
+        String usagePath = ApiUrls.buildUrl(
                 "/v1/user/%s/device/%s/sdk/%s/usage",
                 userId, deviceId, sdkHash);
 
-        httpGet(context, coinsPath, null, asJsonArray, callback);
+        httpGet(context, usagePath, null, async, callback);
     }
 
     /**
@@ -1734,12 +1733,12 @@ public class BackendApi {
     }
 
     /**
-     * Sets the flag under ba to true before starting the download. With isApplicationContext the
+     * Sets the flag under ba to true before starting the download. With inBackground the
      * download is submitted as a task to the NETWORK executor, and this method does not reset the
      * flag itself. Otherwise the download runs in the calling thread and the flag is reset
      * afterwards. Any exception also resets the flag.
      */
-    public void downloadOfferwallBundle(final Context context, String bundleUrl, final int newBundleVersion, final String bundleId, boolean isApplicationContext) {
+    public void downloadOfferwallBundle(final Context context, String bundleUrl, final int newBundleVersion, final String bundleId, boolean inBackground) {
         try {
             HttpRequest offerwallBundleRequest = new HttpRequest("GET", bundleUrl, buildRequestHeaders(context, null), null);
             // Caching is switched off for bundle downloads.
@@ -1749,22 +1748,20 @@ public class BackendApi {
 
             ProgressListener progressListener = new ProgressListener() {
                 @Override
-                public void onProgress(int bytesSent, int totalBytes) {
+                public void onProgress(int bytesReceived, int totalBytes) {
                     // Sends one broadcast per progress callback with the byte counts as extras,
                     // for example progress 512 and total 2048.
                     Intent downloadProgress = new Intent();
                     downloadProgress.setAction("io.privonor.sdk.DOWNLOAD_PROGRESS");
                     downloadProgress.putExtra("total", totalBytes);
-                    downloadProgress.putExtra("progress", bytesSent);
+                    downloadProgress.putExtra("progress", bytesReceived);
                     context.sendBroadcast(downloadProgress);
                 }
             };
 
-            SharedPreferencesProvider.PrefEditor setter = new SharedPreferencesProvider.PrefEditor()
-                    .putBoolean("ba", true);
-            setter.save(context);
+            new SharedPreferencesProvider.PrefEditor().putBoolean("ba", true).save(context);
 
-            if (isApplicationContext) {
+            if (inBackground) {
                 BundleDownloadTask downloadTask = new BundleDownloadTask(offerwallBundleRequest, cacheDir, "ow.zip", progressListener, context, bundleId, newBundleVersion);
                 TaskExecutor.getInstance().submit(ExecutorType.NETWORK, downloadTask);
             } else {
@@ -1776,15 +1773,11 @@ public class BackendApi {
                     Throwable error = offerwallBundleResult.getError();
                     PrivonorLogger.error("PrivonorBackend", "Received error: " + offerwallBundleResult.getStatusCode() + "  " + error.getMessage(), error);
                 }
-                SharedPreferencesProvider.PrefEditor setter2 = new SharedPreferencesProvider.PrefEditor()
-                        .putBoolean("ba", false);
-                setter2.save(context);
+                new SharedPreferencesProvider.PrefEditor().putBoolean("ba", false).save(context);
             }
         } catch (Exception e) {
             PrivonorLogger.critical("PrivonorBackend", "Received error: " + e.getMessage(), e);
-            SharedPreferencesProvider.PrefEditor setter3 = new SharedPreferencesProvider.PrefEditor()
-                    .putBoolean("ba", false);
-            setter3.save(context);
+            new SharedPreferencesProvider.PrefEditor().putBoolean("ba", false).save(context);
         }
     }
 
@@ -1794,7 +1787,7 @@ public class BackendApi {
      * field. The auth header is added only when a token is given, the body is "{}", and a missing
      * callback is replaced by a default one.
      */
-    public void fetchTestRequest(Context context, String dashboardAuthToken, String sdkHashFromDashboard, boolean asJsonArray, final BackendRequest callback) throws Exception {
+    public void fetchTestRequest(Context context, String dashboardAuthToken, String sdkHashFromDashboard, boolean async, final BackendRequest callback) throws Exception {
         if (context == null) {
             if (callback != null) {
                 callback.onError(new HttpError(new PrivonorClientException("context is null")));
@@ -1820,7 +1813,7 @@ public class BackendApi {
                 null,
                 additionalHeaders,
                 false,
-                asJsonArray,
+                async,
                 callback != null ? callback : new BackendRequest(context));
     }
 
@@ -1829,7 +1822,7 @@ public class BackendApi {
      *
      * @param token sdk token for diagnostic user (goes into the path)
      */
-    public void registerDiagnosticUser(Context context, final boolean asJsonArray, String token, String deviceUUID, final BackendRequest backendRequest) throws Exception {
+    public void registerDiagnosticUser(Context context, final boolean async, String token, String deviceUUID, final BackendRequest backendRequest) throws Exception {
         // The event is sent first. Any exception from the post, including network failures, is
         // rewrapped as a security exception with code 816.
         DiagnosticRequest diagnosticRequest = new DiagnosticRequest(token, sdkHash, deviceId, deviceUUID);
@@ -1838,7 +1831,7 @@ public class BackendApi {
                 token);
         sendEvent(context, "check_diagnostic_access", "system", null, null, null, true);
         try {
-            httpPost(context, path, diagnosticRequest.toJson(), null, null, false, asJsonArray, backendRequest);
+            httpPost(context, path, diagnosticRequest.toJson(), null, null, false, async, backendRequest);
         } catch (Exception e) {
             throw new PrivonorSecurityException(816, "Failed to build request body", e);
         }
@@ -1849,7 +1842,7 @@ public class BackendApi {
      *
      * @param token sdk token for diagnostic user (goes into the path)
      */
-    public void uploadDiagnosticData(Context context, boolean asJsonArray, String token, String deviceUUID, BackendRequest cb) throws Exception {
+    public void uploadDiagnosticData(Context context, boolean async, String token, String deviceUUID, BackendRequest cb) throws Exception {
         // Device info and context-derived data are added to the request before it is serialized. A
         // JSON failure during serialization is rewrapped with code 817.
         DiagnosticRequest diagnosticRequest = new DiagnosticRequest(token, sdkHash, deviceId, deviceUUID)
@@ -1860,7 +1853,7 @@ public class BackendApi {
                 token);
         sendEvent(context, "send_diagnostic_data", "system", null, null, null, true);
         try {
-            httpPost(context, path, diagnosticRequest.toJson(), null, null, false, asJsonArray, cb);
+            httpPost(context, path, diagnosticRequest.toJson(), null, null, false, async, cb);
         } catch (JSONException e) {
             throw new PrivonorSecurityException(817,
                     "Failed to build request body", e);
@@ -1872,7 +1865,7 @@ public class BackendApi {
      *
      * @param token sdk token for diagnostic user (goes into the path)
      */
-    public void setDiagnosticTestUser(Context context, boolean asJsonArray, String token, String deviceUUID, BackendRequest cb) throws Exception {
+    public void setDiagnosticTestUser(Context context, boolean async, String token, String deviceUUID, BackendRequest cb) throws Exception {
         // Sends the event, then posts the request with cb, or a default callback when cb is null.
         DiagnosticRequest diagnosticRequest = new DiagnosticRequest(token, sdkHash, deviceId, deviceUUID);
         String path = ApiUrls.buildUrl(
@@ -1881,7 +1874,7 @@ public class BackendApi {
         sendEvent(context, "diagnostic_set_test_user", "system", null, null, null, true);
         BackendRequest callback = cb != null ? cb : new BackendRequest(context);
         try {
-            httpPost(context, path, diagnosticRequest.toJson(), null, null, false, asJsonArray, callback);
+            httpPost(context, path, diagnosticRequest.toJson(), null, null, false, async, callback);
         } catch (JSONException e) {
             throw new PrivonorSecurityException(816, "Failed to build request body", e);
         }
@@ -1892,16 +1885,16 @@ public class BackendApi {
      * It decodes the file, re-encodes it as PNG, deletes the file and passes the bytes to
      * request.onResponse. Any failure goes to request.onError.
      */
-    public void downloadIcon(Context context, String packageName, BackendRequest request) {
+    public void downloadIcon(Context context, String iconUrl, BackendRequest request) {
         try {
             String filename = "privonor_icon_" +
                     System.currentTimeMillis() +
                     ".png";
             String dir = context.getCacheDir().getAbsolutePath();
             byte[] result = null;
-            // The packageName argument is used as the request URL. Only the base header map is
+            // The iconUrl argument is used as the request URL. Only the base header map is
             // sent, without the per-request headers from buildRequestHeaders.
-            HttpRequest httpRequest = new HttpRequest("GET", packageName, headers, null);
+            HttpRequest httpRequest = new HttpRequest("GET", iconUrl, headers, null);
             httpRequest.setCached(false);
             HttpResult httpResult = HttpClient.execute(httpRequest, dir, filename, null);
             if (!httpResult.isSuccessful()) {
@@ -1918,12 +1911,12 @@ public class BackendApi {
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(dest.getAbsolutePath());
                 if (bitmap != null) {
-                    ByteArrayOutputStream bb = new ByteArrayOutputStream();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                     try {
                         // PNG is lossless, so Bitmap.compress ignores the quality value 0.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 0, bb);
-                        byte[] bytes = bb.toByteArray();
-                        bb.close();
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+                        byte[] bytes = out.toByteArray();
+                        out.close();
                         if (bytes.length != 0) {
                             // result stays null when the file cannot be decoded, encoding fails or
                             // the output is empty.

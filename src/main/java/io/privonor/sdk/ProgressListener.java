@@ -4,5 +4,5 @@
 package io.privonor.sdk;
 
 public interface ProgressListener {
-    void onProgress(int bytesSent, int totalBytes);
+    void onProgress(int bytesReceived, int totalBytes);
 }
