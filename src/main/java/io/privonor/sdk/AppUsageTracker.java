@@ -101,7 +101,7 @@ public class AppUsageTracker extends BaseAppTracker {
                                 "config_UsageCollectionSendInterval",
                                 300000L);
 
-                boolean rewardingIntervagIncreased = false;
+                boolean rewardLevelIncreased = false;
 
                 if (!usageReportIntervalMet) {
 
@@ -118,10 +118,10 @@ public class AppUsageTracker extends BaseAppTracker {
                     int currentRewardLevel =
                             currentReward == null ? 0 : currentReward.getLevel();
 
-                    rewardingIntervagIncreased = currentRewardLevel > previousRewardLevel;
+                    rewardLevelIncreased = currentRewardLevel > previousRewardLevel;
                 }
 
-                if (usageReportIntervalMet || rewardingIntervagIncreased) {
+                if (usageReportIntervalMet || rewardLevelIncreased) {
                     // Trigger usage report also if rewarding level increased again in-between
                     PrivonorLogger.debug("Nimbly", "Should send usage now");
 

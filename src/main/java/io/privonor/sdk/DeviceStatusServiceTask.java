@@ -15,8 +15,8 @@ public class DeviceStatusServiceTask extends NamedAsyncTask {
     /**
      * Instantiates a new Device status service task.
      */
-    public DeviceStatusServiceTask(String apiVersion) {
-        super(apiVersion);
+    public DeviceStatusServiceTask(String name) {
+        super(name);
     }
 
     @Override

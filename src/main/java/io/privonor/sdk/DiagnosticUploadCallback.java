@@ -17,11 +17,11 @@ import org.json.JSONObject;
 
 public class DiagnosticUploadCallback extends BackendRequest {
 
-    public final PrivonorActionReceiver.DiagnosticsRunnable.UploadRunnable receiver;
+    public final PrivonorActionReceiver.DiagnosticsRunnable.UploadRunnable uploadRunnable;
 
-    public DiagnosticUploadCallback(PrivonorActionReceiver.DiagnosticsRunnable.UploadRunnable actionReceiver, Context context) {
+    public DiagnosticUploadCallback(PrivonorActionReceiver.DiagnosticsRunnable.UploadRunnable uploadRunnable, Context context) {
         super(context);
-        this.receiver = actionReceiver;
+        this.uploadRunnable = uploadRunnable;
     }
 
     @Override
@@ -33,22 +33,22 @@ public class DiagnosticUploadCallback extends BackendRequest {
             // Both the UUID and the parsed date are needed; if either is missing, result stays
             // null.
             if (!SdkUtils.isNullOrEmpty(uploadUuid) && uploadTimestamp != null) {
-                result = PrivonorActionReceiver.createResultBundle(receiver.outer.context, uploadUuid, uploadTimestamp);
+                result = PrivonorActionReceiver.createResultBundle(uploadRunnable.outer.context, uploadUuid, uploadTimestamp);
             }
         } catch (Exception e) {
             PrivonorLogger.warnWithThrowable("PrivonorActionReceiver", "Exception while parsing backend response", e);
         }
 
         // Runs even when parsing threw, so the pending result is finished on every response.
-        receiver.outer.pendingResult.setResult(Activity.RESULT_OK, String.valueOf(System.currentTimeMillis()), result);
-        receiver.outer.pendingResult.finish();
+        uploadRunnable.outer.pendingResult.setResult(Activity.RESULT_OK, String.valueOf(System.currentTimeMillis()), result);
+        uploadRunnable.outer.pendingResult.finish();
     }
 
     @Override
     public void onError(HttpError error) {
         PrivonorLogger.warnWithThrowable("PrivonorActionReceiver", "Network error on uploading diagnostic data", error);
 
-        receiver.outer.pendingResult.setResult(Activity.RESULT_OK, String.valueOf(System.currentTimeMillis()), null);
-        receiver.outer.pendingResult.finish();
+        uploadRunnable.outer.pendingResult.setResult(Activity.RESULT_OK, String.valueOf(System.currentTimeMillis()), null);
+        uploadRunnable.outer.pendingResult.finish();
     }
 }

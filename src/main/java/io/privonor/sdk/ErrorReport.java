@@ -54,16 +54,16 @@ public final class ErrorReport {
 
     public ErrorReport addDatabaseLog() {
         try {
-            StringBuilder dbLogs = new StringBuilder();
-            List<String> dblogs = DatabaseContentProvider.logs;
+            StringBuilder text = new StringBuilder();
+            List<String> logs = DatabaseContentProvider.logs;
             // Numbers each entry by its index, one per line: logs [a, b] become "0: a\n1: b\n",
             // stored under DatabaseLog. Any exception leaves the extras unchanged and the report
             // is still returned.
-            for (int i = 0; i < dblogs.size(); i++) {
-                dbLogs.append(i).append(": ").append(dblogs.get(i)).append('\n');
+            for (int i = 0; i < logs.size(); i++) {
+                text.append(i).append(": ").append(logs.get(i)).append('\n');
             }
 
-            putString("DatabaseLog", dbLogs.toString());
+            putString("DatabaseLog", text.toString());
 
         } catch (Exception ignored) {
         }
@@ -118,7 +118,7 @@ public final class ErrorReport {
 
             if (logClient == null) {
                 // Without a report client, the extras, severity and timestamp are dropped and only
-                // the tag, message and throwable reach logError; a null message prints as "Error
+                // the tag, message and throwable reach PrivonorLogger.error; a null message prints as "Error
                 // Report: null".
                 PrivonorLogger.error(tag, "Error Report: " + message, throwable);
                 return;

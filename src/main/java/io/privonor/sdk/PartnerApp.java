@@ -195,7 +195,7 @@ public final class PartnerApp extends BasePrivonorModel {
         if (usage != partnerApp.usage) return false;
         if (lastRewardTime != partnerApp.lastRewardTime) return false;
         // packageName is dereferenced directly, so this instance must have a non-null packageName;
-        // the two uuids go through SdkUtils.areEqual instead.
+        // the two uuids go through SdkUtils.equalsNullSafe instead.
         if (!packageName.equals(partnerApp.packageName)) return false;
         if (!SdkUtils.equalsNullSafe(clickUuid, partnerApp.clickUuid)) return false;
         return SdkUtils.equalsNullSafe(viewUuid, partnerApp.viewUuid);

@@ -44,7 +44,7 @@ public class ProtectionInitTask extends NamedAsyncTask {
     }
 
     @Deprecated
-    public static void initialize(final Context context, String huaweiAppId, Privonor.Options options, String googleProjectId, String googleApiKey, final PrivonorInitialisationListener listener) {
+    public static void initialize(final Context context, String sdkHash, Privonor.Options options, String googleProjectId, String googleApiKey, final PrivonorInitialisationListener listener) {
         PrivonorParams privonorParams = ParamsFactory.create(googleProjectId, googleApiKey);
         if (options == null) {
             options = new Privonor.Options();
@@ -75,8 +75,8 @@ public class ProtectionInitTask extends NamedAsyncTask {
 
         PrivonorLogger.info("Started protection initialization.");
         if (initialized.get()) {
-            // A finished run is reused when no app id is given, or when it equals the stored "g"
-            // value. A different app id falls through and runs initialization again.
+            // A finished run is reused when no external user id is given, or when it equals the stored "g"
+            // value. A different external user id falls through and runs initialization again.
             if (options.getExternalUserId() == null || options.getExternalUserId().equals(SharedPreferencesProvider.getString(context, "g", null))) {
                 PrivonorLogger.info("Already initialized protection.");
                 if (listener != null) {
@@ -90,9 +90,9 @@ public class ProtectionInitTask extends NamedAsyncTask {
         }
 
         SharedPreferencesProvider.PrefEditor editor = new SharedPreferencesProvider.PrefEditor();
-        // The Huawei id is written even when it is null; the environment is written only when set, by
+        // The SDK hash is written even when it is null; the environment is written only when set, by
         // its enum name.
-        editor.putString("h", huaweiAppId);
+        editor.putString("h", sdkHash);
         if (options.getEnvironment() != null) {
             editor.putString("s", options.getEnvironment().name());
         }
@@ -161,7 +161,7 @@ public class ProtectionInitTask extends NamedAsyncTask {
         Exception error = TaskResult.getError(result);
         // The context may have been collected meanwhile. In that case the events and the error
         // report are skipped, but the listener is still called.
-        Context context = (Context) TaskResult.getContext(result).get();
+        Context context = TaskResult.getContext(result).get();
 
         if (error == null) {
             initialized.set(true);
@@ -192,15 +192,15 @@ public class ProtectionInitTask extends NamedAsyncTask {
             PrivonorLogger.info("Protection initialization failed with error \"" + error.getMessage() + "\".");
 
             if (context != null) {
-                JSONObject types = new JSONObject();
+                JSONObject additionalData = new JSONObject();
                 JSONObject extra = new JSONObject();
                 try {
-                    types.put("ErrorMessage", error.getMessage());
+                    additionalData.put("ErrorMessage", error.getMessage());
                     extra.put("Duration", System.currentTimeMillis() - startTime);
                 } catch (JSONException e) {
                 }
                 try {
-                    BackendApi.getInstance(context).sendEvent(context, "init_finished_error", "system", types, extra, params, true);
+                    BackendApi.getInstance(context).sendEvent(context, "init_finished_error", "system", additionalData, extra, params, true);
                 } catch (Exception e) {
                     PrivonorLogger.warnWithThrowable("Privonor", "Error while posting user event", e);
                 }
@@ -234,7 +234,7 @@ public class ProtectionInitTask extends NamedAsyncTask {
             this.error = error;
         }
 
-        public static WeakReference getContext(TaskResult result) {
+        public static WeakReference<Context> getContext(TaskResult result) {
             return result.context;
         }
 

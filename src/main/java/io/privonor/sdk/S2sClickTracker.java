@@ -40,16 +40,16 @@ public final class S2sClickTracker {
 
     public static void trackClickWithCallback(
             Context context,
-            String impressionUrl,
+            String s2sClickUrl,
             String creativeSetUUID,
             String customUserId,
-            ResultCallback<ClickData> impressionCallback
+            ResultCallback<ClickData> clickCallback
     ) throws Exception {
         // On these early returns the callback is never called.
         if (context == null) {
             return;
         }
-        if (SdkUtils.isNullOrEmpty(impressionUrl)) {
+        if (SdkUtils.isNullOrEmpty(s2sClickUrl)) {
             ErrorReport.create("s2s_tracking")
                     .setMessage("s2sClickUrl is missing")
                     .putString("creativeSetUUID", creativeSetUUID)
@@ -58,7 +58,7 @@ public final class S2sClickTracker {
             return;
         }
         JSONObject jsonData = new CreativeSetInfo(creativeSetUUID, customUserId).toJson();
-        // The anonymous handler captures impressionCallback and creativeSetUUID, so both
+        // The anonymous handler captures clickCallback and creativeSetUUID, so both
         // parameters must stay effectively final.
         BackendRequest handler = new BackendRequest(context) {
             @Override
@@ -67,12 +67,12 @@ public final class S2sClickTracker {
                     // The base handling runs first. If it throws, the callback gets that exception
                     // instead of the wrapped backend error.
                     super.onError(backendError);
-                    if (impressionCallback != null) {
-                        impressionCallback.onError(new PrivonorException(backendError.getMessage(), backendError.getCause()));
+                    if (clickCallback != null) {
+                        clickCallback.onError(new PrivonorException(backendError.getMessage(), backendError.getCause()));
                     }
                 } catch (Exception e) {
-                    if (impressionCallback != null) {
-                        impressionCallback.onError(e);
+                    if (clickCallback != null) {
+                        clickCallback.onError(e);
                     }
                 }
             }
@@ -84,8 +84,8 @@ public final class S2sClickTracker {
                 super.onResponse(response);
                 try {
                     ClickData callbackData = new ClickData(response);
-                    if (impressionCallback != null) {
-                        impressionCallback.onSuccess(callbackData);
+                    if (clickCallback != null) {
+                        clickCallback.onSuccess(callbackData);
                     }
                 } catch (Exception e) {
                     // Any failure to build ClickData is reported with the raw response and also
@@ -96,8 +96,8 @@ public final class S2sClickTracker {
                             .putString("response", response.toString())
                             .addDatabaseLog()
                             .send();
-                    if (impressionCallback != null) {
-                        impressionCallback.onError(e);
+                    if (clickCallback != null) {
+                        clickCallback.onError(e);
                     }
                 }
             }
@@ -105,7 +105,7 @@ public final class S2sClickTracker {
         BackendApi backendApi = BackendApi.getInstance(context);
         backendApi.postJson(
                 context,
-                impressionUrl,
+                s2sClickUrl,
                 jsonData,
                 true,
                 handler

@@ -122,12 +122,12 @@ public class SdkInitTask extends NamedAsyncTask {
                 return;
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject obj = jsonArray.getJSONObject(i);
+                JSONObject entry = jsonArray.getJSONObject(i);
                 // Example: prefix "config_" with {"Name":"BestPlayOfferwall","Value":"Allow"}
                 // stores the string under "config_BestPlayOfferwall", which runTask and
                 // performInit read back.
-                String key = keyPrefix + obj.getString("Name");
-                Object value = obj.get("Value");
+                String key = keyPrefix + entry.getString("Name");
+                Object value = entry.get("Value");
                 if (value instanceof Integer) {
                     editor.putInt(key, (Integer) value);
                 } else if (value instanceof Long) {
@@ -480,21 +480,21 @@ public class SdkInitTask extends NamedAsyncTask {
                 SdkUtils.prepareInit(context);
                 try {
                     BackendApi.getInstance(context).sendInit(context, this.options, false, false, false);
-                } catch (PrivonorSecurityException e1) {
-                    int errorCode = e1.getCode();
+                } catch (PrivonorSecurityException e) {
+                    int errorCode = e.getCode();
                     // A 406 counts as success with no error unless the stored
                     // config_UseLegacyProtection flag is set. That early return skips finishInit
                     // and the startup tasks; otherwise the 406 is rethrown and becomes the "not
                     // available for this user" error below.
                     if (errorCode == 406 && !SharedPreferencesProvider.getBoolean(context, "config_UseLegacyProtection", false)) {
-                        return new SdkInitTask.InitResult(context, (Exception) null);
+                        return new SdkInitTask.InitResult(context, null);
                     } else if (errorCode == 510) {
                         PrivonorLogger.warn("Privonor", "Init failed due to missing profile prediction data. Retry with full app list");
                         // Retried once with the last flag set; a failure in the retry goes to the
                         // outer handlers.
                         BackendApi.getInstance(context).sendInit(context, this.options, false, false, true);
                     } else {
-                        throw e1;
+                        throw e;
                     }
                 }
                 // Reached only after a send succeeded, either the first try or the 510 retry.
@@ -513,8 +513,8 @@ public class SdkInitTask extends NamedAsyncTask {
             // response. If "l" is still 0, the tasks run here on this background thread; otherwise
             // they run in a separate CacheUpdateTask.
             if (r.getBoolean("i", false) && (SdkUtils.isUsagePermissionGranted(context) || r.getBoolean("bl", false))) {
-                int lastJobRun = r.getInt("l", 0);
-                if (lastJobRun == 0) {
+                int usageHistoryUploads = r.getInt("l", 0);
+                if (usageHistoryUploads == 0) {
                     SdkInitTask.runStartupTasks(context);
                 } else {
                     SdkInitTask.scheduleCacheUpdate(context);
@@ -524,33 +524,33 @@ public class SdkInitTask extends NamedAsyncTask {
                 boolean newBestToPlayOfferwall = "Allow".equals(
                         r.getString("config_BestPlayOfferwall", "")
                 );
-                result = new SdkInitTask.InitResult(context, (Exception) null);
+                result = new SdkInitTask.InitResult(context, null);
             } else {
                 // Without terms or permission the init still counts as successful; only the
                 // startup work is skipped.
-                result = new SdkInitTask.InitResult(context, (Exception) null);
+                result = new SdkInitTask.InitResult(context, null);
             }
-        } catch (ProtectionException e1) {
+        } catch (ProtectionException e) {
             // Protection failures reach listeners with a generic message and without the original
             // cause.
             PrivonorLogger.info("An internal service error related to this build occurred.");
             result = new SdkInitTask.InitResult(context, new PrivonorException("An internal service error occurred."));
-        } catch (PrivonorSecurityException e2) {
+        } catch (PrivonorSecurityException e) {
             // Maps the code to an error: 801–899 (such as 802 from applyInitResponse) become a
             // client error, and 406 becomes "not available for this user", which onPostExecute
             // matches by message to skip error reporting. Anything else is a server error, e.g.
             // code 500 gives "A server error occurred (HTTP 500)".
-            int errorCode = e2.getCode();
+            int errorCode = e.getCode();
             if (errorCode > 800 && errorCode < 900) {
-                result = new SdkInitTask.InitResult(context, new PrivonorClientException("A client error occurred: " + e2.getLocalizedMessage(), e2));
+                result = new SdkInitTask.InitResult(context, new PrivonorClientException("A client error occurred: " + e.getLocalizedMessage(), e));
             } else if (errorCode == 406) {
-                result = new SdkInitTask.InitResult(context, new PrivonorException("not available for this user", e2));
+                result = new SdkInitTask.InitResult(context, new PrivonorException("not available for this user", e));
             } else {
-                result = new SdkInitTask.InitResult(context, new PrivonorServerException("A server error occurred (HTTP " + errorCode + ")", e2));
+                result = new SdkInitTask.InitResult(context, new PrivonorServerException("A server error occurred (HTTP " + errorCode + ")", e));
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // Any other exception is passed on unchanged.
-            result = new SdkInitTask.InitResult(context, e3);
+            result = new SdkInitTask.InitResult(context, e);
         }
         return result;
     }
@@ -594,7 +594,7 @@ public class SdkInitTask extends NamedAsyncTask {
 
                 // The default is compared on the next line, so an absent key is neither copied nor
                 // removed.
-                Integer partnerApps = SharedPreferencesProvider.getInt(context, "partner_apps_count_offerwall", -84653231);
+                int partnerApps = SharedPreferencesProvider.getInt(context, "partner_apps_count_offerwall", -84653231);
                 if (partnerApps != -84653231) {
                     prefEditor.putInt("a", partnerApps);
                     prefEditor.remove("partner_apps_count_offerwall");
@@ -641,19 +641,19 @@ public class SdkInitTask extends NamedAsyncTask {
                     prefEditor.remove("tos_accepted_date");
                 }
 
-                Integer tosVersion = SharedPreferencesProvider.getInt(context, "tos_accepted_version", -84653231);
+                int tosVersion = SharedPreferencesProvider.getInt(context, "tos_accepted_version", -84653231);
                 if (tosVersion != -84653231) {
                     prefEditor.putInt("k", tosVersion);
                     prefEditor.remove("tos_accepted_version");
                 }
 
-                Integer fraudStatus = SharedPreferencesProvider.getInt(context, "fraud_status", -84653231);
+                int fraudStatus = SharedPreferencesProvider.getInt(context, "fraud_status", -84653231);
                 if (fraudStatus != -84653231) {
                     prefEditor.putInt("m", fraudStatus);
                     prefEditor.remove("fraud_status");
                 }
 
-                Integer bundleVersion = SharedPreferencesProvider.getInt(context, "bundle_version", -84653231);
+                int bundleVersion = SharedPreferencesProvider.getInt(context, "bundle_version", -84653231);
                 if (bundleVersion != -84653231) {
                     prefEditor.putInt("n", bundleVersion);
                     prefEditor.remove("bundle_version");
@@ -666,7 +666,7 @@ public class SdkInitTask extends NamedAsyncTask {
                 prefEditor.remove("screen_was_off");
 
                 // Same absence check, using a long default.
-                Long lastJobRun = SharedPreferencesProvider.getLong(context, "last_job_run", -263786244367L);
+                long lastJobRun = SharedPreferencesProvider.getLong(context, "last_job_run", -263786244367L);
                 if (lastJobRun != -263786244367L) {
                     prefEditor.putLong("q", lastJobRun);
                     prefEditor.remove("last_job_run");
@@ -696,7 +696,7 @@ public class SdkInitTask extends NamedAsyncTask {
         String externalId;
 
         // On a repeat call, init is redone when the user id in the options differs from stored
-        // "g", when "bd" is not 60, or when the profile's app hash or acquisition date differs
+        // "g", when "bd" is not 60, or when the profile's gender or day of birth differs
         // from "bb"/"bc". Example: stored "g" = "u1" with user id "u2" in the options forces a new
         // init; a null user id never does.
         if (this.initialized.get()) {
@@ -709,20 +709,20 @@ public class SdkInitTask extends NamedAsyncTask {
                 shouldInit = true;
             }
 
-            int bgBestToPlay = r.getInt("bd", 0);
-            if (bgBestToPlay != 60) {
+            int storedBucketSize = r.getInt("bd", 0);
+            if (storedBucketSize != 60) {
                 shouldInit = true;
             }
 
-            PrivonorUserProfile dp = options.getUserProfile();
-            if (dp != null) {
-                String persistedAppHash = r.getString("bb", "");
-                Date persistedAcquisitionDate = SdkUtils.parseDate(r.getString("bc", null));
-                boolean identicalAcquisitionDates = persistedAcquisitionDate == dp.getDayOfBirth();
-                if (null != persistedAcquisitionDate) {
-                    identicalAcquisitionDates |= persistedAcquisitionDate.equals(dp.getDayOfBirth());
+            PrivonorUserProfile userProfile = options.getUserProfile();
+            if (userProfile != null) {
+                String persistedGender = r.getString("bb", "");
+                Date persistedDayOfBirth = SdkUtils.parseDate(r.getString("bc", null));
+                boolean identicalDaysOfBirth = persistedDayOfBirth == userProfile.getDayOfBirth();
+                if (null != persistedDayOfBirth) {
+                    identicalDaysOfBirth |= persistedDayOfBirth.equals(userProfile.getDayOfBirth());
                 }
-                if (!persistedAppHash.equals(dp.getGender()) || !identicalAcquisitionDates) {
+                if (!persistedGender.equals(userProfile.getGender()) || !identicalDaysOfBirth) {
                     shouldInit = true;
                 }
             }
@@ -732,7 +732,7 @@ public class SdkInitTask extends NamedAsyncTask {
             if (!shouldInit) {
                 scheduleCacheUpdate(context);
                 PrivonorLogger.info("Already initialized.");
-                return new SdkInitTask.InitResult(context, (Exception) null);
+                return new SdkInitTask.InitResult(context, null);
             }
         }
 
@@ -862,11 +862,10 @@ public class SdkInitTask extends NamedAsyncTask {
 
     @Override
     public void onPostExecute(Object result) {
-        SdkInitTask.InitResult res = (SdkInitTask.InitResult) result;
+        SdkInitTask.InitResult initResult = (SdkInitTask.InitResult) result;
         super.onPostExecute(result);
         // May be null if the Context was collected while the task ran.
-        final Context sdkInitContext = InitResult.getContextReference(res).get();
-        SdkInitTask.InitResult initResult = (SdkInitTask.InitResult) result;
+        final Context sdkInitContext = InitResult.getContextReference(initResult).get();
         try {
             // everything went well, no errors
             if (initResult.error == null) {

@@ -100,7 +100,7 @@ public final class UsagePermissionManager {
         Notification.Builder builder;
         // On API 26+ a notification needs an existing channel, so the default channel is ensured
         // before the builder is tied to that channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationHelper.ensureDefaultChannel(activity);
             builder = new Notification.Builder(activity, "playtime_default");
         } else {
@@ -136,7 +136,7 @@ public final class UsagePermissionManager {
      * reading preferences, is reported as an error and not rethrown.
      */
     public void maybeShowHeadsUpNotification(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return;
         }
 
@@ -175,7 +175,6 @@ public final class UsagePermissionManager {
         } else {
             // A second call while polling skips this block and only reopens the settings screen.
             if (timer == null) {
-                final Context appContext = context;
                 timer = new Timer();
                 // Runs on the Timer's own thread every 500 ms after a 1000 ms delay. checks counts
                 // finished runs and is compared before it is incremented.
@@ -185,15 +184,15 @@ public final class UsagePermissionManager {
                     @Override
                     public void run() {
                         try {
-                            if (SdkUtils.isUsagePermissionGranted(appContext)) {
+                            if (SdkUtils.isUsagePermissionGranted(context)) {
                                 timer.cancel();
                                 timer.purge();
                                 timer = null;
                                 // On success the callback is not called here; it is passed to
                                 // UsagePermissionTask with the params, and activity tracking is
                                 // started right after.
-                                new UsagePermissionTask("supa", callback, privonorParams).execute(appContext);
-                                BaseAppTrackingSetup.startAppActivityTracking(appContext);
+                                new UsagePermissionTask("supa", callback, privonorParams).execute(context);
+                                BaseAppTrackingSetup.startAppActivityTracking(context);
                             } else if (checks >= maxChecks) {
                                 timer.cancel();
                                 timer.purge();
