@@ -10,7 +10,7 @@ mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tool
 rm -rf "$T/aar" "$T/classes" && mkdir -p "$T/aar" "$T/classes"
 res=() pkgs=()
 for a in "$T"/aar-files/*.aar; do
-  n=$(basename "$a" .aar) d="$T/aar/$(basename "$a" .aar)"
+  d="$T/aar/$(basename "$a" .aar)"
   unzip -q -o "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$T/classes"
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")

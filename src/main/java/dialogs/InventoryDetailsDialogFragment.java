@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.os.BundleKt;
@@ -71,20 +70,18 @@ public final class InventoryDetailsDialogFragment extends BaseBottomSheetDialogF
         // through to newIntent unchanged, and the dialog stays open.
         binding.invalidTradeLinkButton.setOnClickListener(view -> startActivity(
                 FaqDetailsActivity.Companion.newIntent(getContext(),
-                        Integer.valueOf(FaqQuestion.INVALID_TRADE_LINK.getId()), null, true)));
+                        FaqQuestion.INVALID_TRADE_LINK.getId(), null, true)));
         // Same as above, but for the error-getting-reward question.
         binding.rewardErrorButton.setOnClickListener(view -> startActivity(
                 FaqDetailsActivity.Companion.newIntent(getContext(),
-                        Integer.valueOf(FaqQuestion.ERROR_GETTING_REWARD.getId()), null, true)));
+                        FaqQuestion.ERROR_GETTING_REWARD.getId(), null, true)));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The binding must exist before onViewCreated, because setupListeners reads its buttons.
-        InformationDialogFragmentBinding inflated = InformationDialogFragmentBinding.inflate(getLayoutInflater());
-        binding = inflated;
-        LinearLayout root = binding.getRoot();
-        return root;
+        binding = InformationDialogFragmentBinding.inflate(getLayoutInflater());
+        return binding.getRoot();
     }
 
     @Override
@@ -117,7 +114,7 @@ public final class InventoryDetailsDialogFragment extends BaseBottomSheetDialogF
         setupListeners();
         // The key must match the one Companion.show writes; a missing model gives null, which
         // hides both comment rows.
-        InventoryModel inventoryModel = (InventoryModel) requireArguments().getParcelable("arg_inventory_model");
+        InventoryModel inventoryModel = requireArguments().getParcelable("arg_inventory_model");
         String commentForTitle = inventoryModel != null ? inventoryModel.getComment() : null;
         // A null, empty or whitespace-only comment hides the heading and the text together, so the
         // heading never appears without a comment.

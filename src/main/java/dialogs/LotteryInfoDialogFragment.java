@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -55,11 +54,8 @@ public final class LotteryInfoDialogFragment extends BaseBottomSheetDialogFragme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Must run before onViewCreated, because setupListeners reads the binding through
         // getBinding.
-        InformationLotteryDialogFragmentBinding inflated =
-                InformationLotteryDialogFragmentBinding.inflate(getLayoutInflater());
-        setBinding(inflated);
-        LinearLayout root = getBinding().getRoot();
-        return root;
+        setBinding(InformationLotteryDialogFragmentBinding.inflate(getLayoutInflater()));
+        return getBinding().getRoot();
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.LinearLayout;
 
 import androidx.core.os.BundleKt;
 import androidx.fragment.app.FragmentManager;
@@ -76,11 +75,8 @@ public final class MessageDialogFragment extends BaseBottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MessageInformationDialogFragmentBinding inflated =
-                MessageInformationDialogFragmentBinding.inflate(getLayoutInflater());
-        setBinding(inflated);
-        LinearLayout root = getBinding().getRoot();
-        return root;
+        setBinding(MessageInformationDialogFragmentBinding.inflate(getLayoutInflater()));
+        return getBinding().getRoot();
     }
 
     @Override

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.LinearLayout;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -64,11 +63,8 @@ public final class ServiceInfoDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The binding must be set here, before onViewCreated wires the listener through
         // getBinding.
-        InformationServiceDialogFragmentBinding inflated =
-                InformationServiceDialogFragmentBinding.inflate(getLayoutInflater());
-        setBinding(inflated);
-        LinearLayout root = getBinding().getRoot();
-        return root;
+        setBinding(InformationServiceDialogFragmentBinding.inflate(getLayoutInflater()));
+        return getBinding().getRoot();
     }
 
     @Override

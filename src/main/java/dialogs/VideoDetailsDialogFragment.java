@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.os.BundleKt;
@@ -78,10 +77,8 @@ public final class VideoDetailsDialogFragment extends BaseBottomSheetDialogFragm
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Uses the fragment's own inflater with no container, ignoring the passed arguments; the
         // binding must be set here because setupListeners and onViewCreated read it.
-        VideoDetailsFragmentBinding inflated = VideoDetailsFragmentBinding.inflate(getLayoutInflater());
-        binding = inflated;
-        LinearLayout root = binding.getRoot();
-        return root;
+        binding = VideoDetailsFragmentBinding.inflate(getLayoutInflater());
+        return binding.getRoot();
     }
 
     @Override
@@ -115,7 +112,7 @@ public final class VideoDetailsDialogFragment extends BaseBottomSheetDialogFragm
         setupListeners();
         // The key must match the one used in Companion.show; requireArguments throws if no bundle
         // was set, and a missing model comes back null, which every line below checks for.
-        AdscendMediaModel adscendMediaModel = (AdscendMediaModel) requireArguments().getParcelable("arg_adscend_media");
+        AdscendMediaModel adscendMediaModel = requireArguments().getParcelable("arg_adscend_media");
         binding.title.setText(adscendMediaModel != null ? adscendMediaModel.getTitle() : null);
         binding.description.setText(adscendMediaModel != null ? adscendMediaModel.getDescription() : null);
         binding.requirements.setText(adscendMediaModel != null ? adscendMediaModel.getRequirements() : null);
@@ -124,10 +121,10 @@ public final class VideoDetailsDialogFragment extends BaseBottomSheetDialogFragm
         // ".
         boolean hasRequirements = requirements != null && !StringsKt.isBlank(requirements);
         binding.requirements.setVisibility(hasRequirements ? View.VISIBLE : View.GONE);
-        // The reward is boxed and passed to FormatUtils.formatNumber, and the returned string is
+        // The reward is passed to FormatUtils.formatNumber, and the returned string is
         // shown as is.
         binding.reward.setText(adscendMediaModel != null
-                ? FormatUtils.formatNumber(Integer.valueOf(adscendMediaModel.getReward())) : null);
+                ? FormatUtils.formatNumber(adscendMediaModel.getReward()) : null);
     }
 
     public static final class Companion {

@@ -1,6 +1,5 @@
 /*
- * The app's Application. It builds the one Dagger component in onCreate, before any screen attaches, and
- * offers it under both names the screens use.
+ * The app's Application. It builds the one Dagger component in onCreate, before any screen attaches.
  */
 package drarira.robin.give_tickets
 
@@ -17,7 +16,5 @@ class GiveTicketApplication : Application() {
 
     companion object {
         lateinit var appComponent: AppComponent
-
-        val component: AppComponent get() = appComponent
     }
 }

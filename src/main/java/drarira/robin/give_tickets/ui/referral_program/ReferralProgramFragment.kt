@@ -68,7 +68,7 @@ class ReferralProgramFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Has to run before onCreate, because onCreate reads viewModelFactory.
-        GiveTicketApplication.component.inject(this)
+        GiveTicketApplication.appComponent.inject(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -197,7 +197,7 @@ class ReferralProgramFragment : BaseFragment() {
 
     private fun showBloggerDescription() {
         val text: String = getString(R.string.are_you_a_blogger_description)
-        val customerSpan = getString(R.string.customer_service)
+        val customerService = getString(R.string.customer_service)
         val ss = SpannableStringBuilder(text)
         // Only the customer-service phrase inside the description is clickable. Its range is its
         // first occurrence, from indexOf to indexOf plus its length.
@@ -206,7 +206,7 @@ class ReferralProgramFragment : BaseFragment() {
                 override fun onClick(widget: View) {
                     startActivity(HelpCenterActivity.launch(context))
                 }
-            }, text.indexOf(customerSpan), text.indexOf(customerSpan) + customerSpan.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            }, text.indexOf(customerService), text.indexOf(customerService) + customerService.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // Bolds the same range as the clickable span, recomputed from the same two strings.
         ss.setSpan(
@@ -242,8 +242,8 @@ class ReferralProgramFragment : BaseFragment() {
      * the loading container, shows the content and binds the player. Error hides both the loading
      * container and the content and shows the error view.
      */
-    private fun updateState(it: UiState<PlayerModel>) {
-        when (it) {
+    private fun updateState(state: UiState<PlayerModel>) {
+        when (state) {
             is UiState.Loading -> {
                 binding.errorViewInclude.errorView.isGone = true
                 binding.loadingContainer.isVisible = true
@@ -252,7 +252,7 @@ class ReferralProgramFragment : BaseFragment() {
             is UiState.Success -> {
                 binding.loadingContainer.isGone = true
                 setVisible(binding.scrollView, true)
-                bindPlayer(it.data)
+                bindPlayer(state.data)
             }
             is UiState.Error -> {
                 binding.errorViewInclude.errorView.isVisible = true

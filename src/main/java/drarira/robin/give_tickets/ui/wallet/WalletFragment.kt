@@ -163,10 +163,10 @@ class WalletFragment : BaseFragment(){
             return
 
         // A missing extra falls back to DECLINE, so no dialog is shown.
-        val result = result.data?.getSerializableExtra("arg_redirect_result")
+        val extra = result.data?.getSerializableExtra("arg_redirect_result")
             ?: PaypalRedirectResult.DECLINE
 
-        val redirectResult = result as PaypalRedirectResult
+        val redirectResult = extra as PaypalRedirectResult
         // Only non-declined outcomes show the dialog. It uses childFragmentManager, so it belongs
         // to this fragment.
         if (redirectResult != PaypalRedirectResult.DECLINE) {
