@@ -18,9 +18,9 @@ public abstract class ModelResponseHandler<T> extends BackendRequest {
 
     public final Class<T> modelClass;
 
-    public ModelResponseHandler(Context context, Class<T> claxx) {
+    public ModelResponseHandler(Context context, Class<T> modelClass) {
         super(context);
-        this.modelClass = claxx;
+        this.modelClass = modelClass;
     }
 
     @Override
@@ -37,8 +37,8 @@ public abstract class ModelResponseHandler<T> extends BackendRequest {
         }
 
         try {
-            Class<? extends BasePrivonorModel> claxx = modelClass.asSubclass(BasePrivonorModel.class);
-            BasePrivonorModel model = ModelFactory.parseModel(jsonObject, claxx);
+            Class<? extends BasePrivonorModel> modelSubclass = modelClass.asSubclass(BasePrivonorModel.class);
+            BasePrivonorModel model = ModelFactory.parseModel(jsonObject, modelSubclass);
             // The model must be an InitResponse. A ClassCastException, like any parse or
             // processing error, is only logged.
             InitResponse initResponse = (InitResponse) model;

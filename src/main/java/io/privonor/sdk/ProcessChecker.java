@@ -17,7 +17,7 @@ public final class ProcessChecker {
 
     public static void setup(Context context, String processName) {
         expectedProcess = processName != null ? processName : context.getApplicationInfo().processName;
-        currentProcess = Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : null;
+        currentProcess = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : null;
         if (currentProcess == null) {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {

@@ -1,6 +1,6 @@
 /*
  * Adapts a ResultCallback to NetworkRequestRetrier. Each HTTP result is passed to retry together
- * with its request id, the retrier's handler and the response listener, and retry decides what
+ * with its attempt index, the retrier's handler and the response listener, and retry decides what
  * happens next.
  */
 package io.privonor.sdk;
@@ -9,16 +9,16 @@ import io.privonor.sdk.HttpClient.ResultCallback;
 
 public class ResultCallbackAdapter implements ResultCallback {
 
-    public final NetworkRequestRetrier handler;
+    public final NetworkRequestRetrier retrier;
 
-    public final int requestId;
+    public final int retry;
 
     public final NetworkRequestRetrier.ResponseCallback listener;
 
-    public ResultCallbackAdapter(NetworkRequestRetrier handler, int requestId,
+    public ResultCallbackAdapter(NetworkRequestRetrier retrier, int retry,
                           NetworkRequestRetrier.ResponseCallback listener) {
-        this.handler = handler;
-        this.requestId = requestId;
+        this.retrier = retrier;
+        this.retry = retry;
         this.listener = listener;
     }
 
@@ -26,7 +26,7 @@ public class ResultCallbackAdapter implements ResultCallback {
     public void onResult(HttpResult httpResult) {
         try {
             // Exceptions from retry are logged, not rethrown.
-            handler.retry(requestId, httpResult, NetworkRequestRetrier.getHandler(handler), listener);
+            retrier.retry(retry, httpResult, NetworkRequestRetrier.getHandler(retrier), listener);
         } catch (Exception e) {
             PrivonorLogger.warnWithThrowable("PrivonorBackend", "Error running results", e);
         }
