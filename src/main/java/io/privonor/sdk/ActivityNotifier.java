@@ -195,7 +195,7 @@ public final class ActivityNotifier {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(id, name, importance);
                 if (description != null) {
                     channel.setDescription(description);
@@ -212,7 +212,7 @@ public final class ActivityNotifier {
                         PrivonorLogger.error("OfferwallJI", "Cannot parse light color " + lightColor, e);
                     }
                 }
-                if (lockScreenVisibility == -1 || lockScreenVisibility == Notification.VISIBILITY_PRIVATE ||
+                if (lockScreenVisibility == Notification.VISIBILITY_SECRET || lockScreenVisibility == Notification.VISIBILITY_PRIVATE ||
                         lockScreenVisibility == Notification.VISIBILITY_PUBLIC) {
                     channel.setLockscreenVisibility(lockScreenVisibility);
                 }
@@ -228,12 +228,12 @@ public final class ActivityNotifier {
         }
     }
 
-    public final NotificationCompat.Builder buildNotification(String channel, String title, String text,
-                                     boolean autoCancel, int priority, boolean shownWhen,
+    public final NotificationCompat.Builder buildNotification(String channel, String category, String title,
+                                     boolean autoCancel, int visibility, boolean onlyAlertOnce,
                                      long timeoutAfter, String group, int groupAlertBehavior,
-                                     boolean groupSummary, String sound, String color, boolean colorized,
-                                     String category, boolean ongoing, int number, boolean onlyAlertOnce,
-                                     boolean showBadge, long when, boolean showChronometer,
+                                     boolean groupSummary, String sortKey, String color, boolean colorized,
+                                     String contentInfo, boolean localOnly, int number, boolean ongoing,
+                                     boolean showWhen, long when, boolean showChronometer,
                                      int ledColor, int ledOnMs, int ledOffMs, String vibratePattern,
                                      boolean useDefaults) {
         Context context = getActivity();
@@ -243,15 +243,15 @@ public final class ActivityNotifier {
         try {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
             builder.setSmallIcon(context.getApplicationInfo().icon);
-            builder.setContentTitle(text).setAutoCancel(autoCancel);
-            if (title != null) {
-                builder.setCategory(title);
+            builder.setContentTitle(title).setAutoCancel(autoCancel);
+            if (category != null) {
+                builder.setCategory(category);
             }
-            if (priority == -1 || priority == Notification.PRIORITY_DEFAULT ||
-                    priority == Notification.PRIORITY_HIGH) {
-                builder.setVisibility(priority);
+            if (visibility == Notification.VISIBILITY_SECRET || visibility == Notification.VISIBILITY_PRIVATE ||
+                    visibility == Notification.VISIBILITY_PUBLIC) {
+                builder.setVisibility(visibility);
             }
-            builder.setOnlyAlertOnce(shownWhen);
+            builder.setOnlyAlertOnce(onlyAlertOnce);
             if (timeoutAfter > 0) {
                 builder.setTimeoutAfter(timeoutAfter);
             }
@@ -267,8 +267,8 @@ public final class ActivityNotifier {
                 builder.setLights(ledColor, ledOnMs, ledOffMs);
             }
             builder.setColorized(colorized);
-            if (category != null) {
-                builder.setContentInfo(category);
+            if (contentInfo != null) {
+                builder.setContentInfo(contentInfo);
             }
             if (group != null) {
                 builder.setGroup(group);
@@ -279,17 +279,17 @@ public final class ActivityNotifier {
                 }
                 builder.setGroupSummary(groupSummary);
             }
-            builder.setLocalOnly(ongoing);
+            builder.setLocalOnly(localOnly);
             if (number > 0) {
                 builder.setNumber(number);
             }
-            builder.setOngoing(onlyAlertOnce);
-            builder.setShowWhen(showBadge);
+            builder.setOngoing(ongoing);
+            builder.setShowWhen(showWhen);
             if (when > 0) {
                 builder.setWhen(when);
             }
-            if (sound != null) {
-                builder.setSortKey(sound);
+            if (sortKey != null) {
+                builder.setSortKey(sortKey);
             }
             builder.setUsesChronometer(showChronometer);
             if (vibratePattern != null && !vibratePattern.equalsIgnoreCase("default")) {
@@ -310,7 +310,7 @@ public final class ActivityNotifier {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26 && channel != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel != null) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.deleteNotificationChannel(channel);
             }
@@ -460,7 +460,7 @@ public final class ActivityNotifier {
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            return Base64.encodeToString(stream.toByteArray(), 0);
+            return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
         } catch (Exception e) {
             PrivonorLogger.reportException("Pokemon", e);
         }
@@ -477,7 +477,7 @@ public final class ActivityNotifier {
         }
         String result = defaultValue;
         try {
-            HashMap<?, ?> overrides = (HashMap<?, ?>) SharedPreferencesProvider.getAll(context);
+            HashMap<?, ?> overrides = SharedPreferencesProvider.getAll(context);
             for (Map.Entry<?, ?> entry : overrides.entrySet()) {
                 if (((String) entry.getKey()).equals("config_" + key)) {
                     result = (String) entry.getValue();
@@ -1002,13 +1002,13 @@ public final class ActivityNotifier {
 
     @SuppressWarnings("WeakerAccess")
     @JavascriptInterface
-    public int showNotification(int id, String bigTextStyle, String bigPictureStyle,
-                                String bigPictureStyleIcon, String channel, String title,
-                                String text, int number, boolean autoCancel, int priority,
-                                boolean shownWhen, long timeoutAfter, String group,
-                                int groupAlertBehavior, boolean groupSummary, String sound,
-                                String color, boolean colorized, String category, boolean ongoing,
-                                int subText, boolean onlyAlertOnce, boolean showBadge, long when,
+    public int showNotification(int id, String text, String bigText,
+                                String bigPictureStyleIcon, String channel, String category,
+                                String title, int number, boolean autoCancel, int visibility,
+                                boolean onlyAlertOnce, long timeoutAfter, String group,
+                                int groupAlertBehavior, boolean groupSummary, String sortKey,
+                                String color, boolean colorized, String contentInfo, boolean localOnly,
+                                int subText, boolean ongoing, boolean showWhen, long when,
                                 boolean showChronometer, int ledColor, int ledOnMs, int ledOffMs,
                                 String vibratePattern, boolean useDefaults, String extras,
                                 String actions, int badgeIconType) {
@@ -1017,14 +1017,14 @@ public final class ActivityNotifier {
             return -1;
         }
         try {
-            final NotificationCompat.Builder builder = buildNotification(channel, title, text, autoCancel, priority,
-                    shownWhen, timeoutAfter, group, groupAlertBehavior, groupSummary, sound,
-                    color, colorized, category, ongoing, number, onlyAlertOnce, showBadge, when,
+            final NotificationCompat.Builder builder = buildNotification(channel, category, title, autoCancel, visibility,
+                    onlyAlertOnce, timeoutAfter, group, groupAlertBehavior, groupSummary, sortKey,
+                    color, colorized, contentInfo, localOnly, number, ongoing, showWhen, when,
                     showChronometer, ledColor, ledOnMs, ledOffMs, vibratePattern, useDefaults);
-            builder.setContentText(bigTextStyle);
-            if (bigPictureStyle != null) {
+            builder.setContentText(text);
+            if (bigText != null) {
                 builder.setStyle(
-                        new NotificationCompat.BigTextStyle().bigText(bigPictureStyle)
+                        new NotificationCompat.BigTextStyle().bigText(bigText)
                 );
             }
             Intent openIntent = new Intent(context.getApplicationContext(), PrivonorActivity.class);
@@ -1032,7 +1032,7 @@ public final class ActivityNotifier {
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
             addExtras(openIntent, extras);
             PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),
-                    1410155 + id, openIntent, NotificationHelper2.getPendingIntentFlags());
+                    1410155 + id, openIntent, NotificationHelper.getPendingIntentFlags());
             builder.setContentIntent(pendingIntent);
             JSONArray jsonActions = null;
             if (actions != null) {
@@ -1058,16 +1058,16 @@ public final class ActivityNotifier {
                             builder.addAction(action.getInt("icon"), action.getString("title"),
                                     PendingIntent.getActivity(context.getApplicationContext(),
                                             1410155 + id + i, actionIntent,
-                                            NotificationHelper2.getPendingIntentFlags()));
+                                            NotificationHelper.getPendingIntentFlags()));
                         } catch (JSONException e) {
                             PrivonorLogger.warn("OfferwallJI", "Could not read action " + i + ": " + action);
                         }
                     }
                 }
             }
-            if (badgeIconType == 0 ||
-                    badgeIconType == 1 ||
-                    badgeIconType == 2) {
+            if (badgeIconType == NotificationCompat.BADGE_ICON_NONE ||
+                    badgeIconType == NotificationCompat.BADGE_ICON_SMALL ||
+                    badgeIconType == NotificationCompat.BADGE_ICON_LARGE) {
                 builder.setBadgeIconType(badgeIconType);
             }
             Notification notification = builder.build();
@@ -1080,20 +1080,20 @@ public final class ActivityNotifier {
 
     @SuppressWarnings("WeakerAccess")
     @JavascriptInterface
-    public int showProgressNotification(int id, String channel, String title, String text,
-                                        int number, boolean autoCancel, int priority,
-                                        boolean shownWhen, long timeoutAfter, String group,
-                                        int groupAlertBehavior, boolean groupSummary, String sound,
-                                        String color, boolean colorized, String category,
-                                        boolean ongoing, int subText, boolean onlyAlertOnce,
-                                        boolean showBadge, long when, boolean showChronometer,
+    public int showProgressNotification(int id, String channel, String category, String title,
+                                        int number, boolean autoCancel, int visibility,
+                                        boolean onlyAlertOnce, long timeoutAfter, String group,
+                                        int groupAlertBehavior, boolean groupSummary, String sortKey,
+                                        String color, boolean colorized, String contentInfo,
+                                        boolean localOnly, int subText, boolean ongoing,
+                                        boolean showWhen, long when, boolean showChronometer,
                                         int ledColor, int ledOnMs, int ledOffMs,
                                         String vibratePattern, boolean useDefaults, int progressMax,
                                         int progress, boolean indeterminate) {
         try {
-            final NotificationCompat.Builder builder = buildNotification(channel, title, text, autoCancel, priority,
-                    shownWhen, timeoutAfter, group, groupAlertBehavior, groupSummary, sound,
-                    color, colorized, category, ongoing, number, onlyAlertOnce, showBadge, when,
+            final NotificationCompat.Builder builder = buildNotification(channel, category, title, autoCancel, visibility,
+                    onlyAlertOnce, timeoutAfter, group, groupAlertBehavior, groupSummary, sortKey,
+                    color, colorized, contentInfo, localOnly, number, ongoing, showWhen, when,
                     showChronometer, ledColor, ledOnMs, ledOffMs, vibratePattern, useDefaults);
             if (builder == null) {
                 return -1;
@@ -1140,11 +1140,11 @@ public final class ActivityNotifier {
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
             addExtras(openIntent, extras);
             PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),
-                    1410155 + id, openIntent, NotificationHelper2.getPendingIntentFlags());
+                    1410155 + id, openIntent, NotificationHelper.getPendingIntentFlags());
             builder.setSmallIcon(context.getApplicationInfo().icon)
                     .setContentTitle(title)
                     .setContentText(text)
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setContentIntent(pendingIntent);
             final Notification notification = builder.build();
             return postNotification(id, notification);

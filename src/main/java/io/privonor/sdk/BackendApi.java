@@ -667,7 +667,7 @@ public class BackendApi {
                         // Engage notifications are shown only on this path and only when the
                         // caller passed once as true.
                         if (once) {
-                            NotificationHelper2.showEngageNotifications(context);
+                            NotificationHelper.showEngageNotifications(context);
                         }
 
                         AppListStore.storeInstalledApps(context, apps);

@@ -28,7 +28,6 @@ public final class IconLoader {
     public static Bitmap getIconForPackage(Context context, String packageName) {
         Bitmap bitmap = null;
         try {
-            context.getPackageName();
             return drawableToBitmap(
                     context.getPackageManager().getApplicationIcon(packageName));
         } catch (PackageManager.NameNotFoundException e) {

@@ -66,7 +66,7 @@ public class PrivonorActivity extends Activity {
             }
         };
         IntentFilter filter = new IntentFilter("io.privonor.sdk.DOWNLOAD_PROGRESS");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(bundleReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(bundleReceiver, filter);

@@ -37,7 +37,7 @@ public final class RewardNotifier {
                     .setContentTitle(context.getString(StringResources.rewardNotificationTitle, coins, currency))
                     .setContentText(context.getString(StringResources.rewardNotificationText, name))
                     .setAutoCancel(true)
-                    .setContentIntent(PendingIntent.getActivity(context, id, open, NotificationHelper2.getPendingIntentFlags()));
+                    .setContentIntent(PendingIntent.getActivity(context, id, open, NotificationHelper.getPendingIntentFlags()));
             if (when > 0) {
                 builder.setWhen(when);
             }

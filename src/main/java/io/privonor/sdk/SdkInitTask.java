@@ -520,7 +520,7 @@ public class SdkInitTask extends NamedAsyncTask {
                     SdkInitTask.scheduleCacheUpdate(context);
                 }
 
-                NotificationHelper2.showEngageNotifications(context);
+                NotificationHelper.showEngageNotifications(context);
                 boolean newBestToPlayOfferwall = "Allow".equals(
                         r.getString("config_BestPlayOfferwall", "")
                 );

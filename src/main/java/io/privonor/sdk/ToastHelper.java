@@ -123,15 +123,15 @@ public class ToastHelper {
 
             // The view found by ViewIds.appIcon gets this app's own icon, and the one found by
             // ViewIds.partnerAppIcon gets the partner's.
-            ImageView partnerAppIconView = layout.findViewById(ViewIds.appIcon);
+            ImageView gameIconView = layout.findViewById(ViewIds.appIcon);
             RoundedBitmapDrawable roundedGameIcon = RoundedBitmapDrawableFactory.create(context.getResources(), gameIcon);
             roundedGameIcon.setCircular(true);
-            partnerAppIconView.setImageDrawable(roundedGameIcon);
+            gameIconView.setImageDrawable(roundedGameIcon);
 
-            ImageView gameIconView = layout.findViewById(ViewIds.partnerAppIcon);
+            ImageView partnerGameIconView = layout.findViewById(ViewIds.partnerAppIcon);
             RoundedBitmapDrawable roundedPartnerGameIcon = RoundedBitmapDrawableFactory.create(context.getResources(), partnerGameIcon);
             roundedPartnerGameIcon.setCircular(true);
-            gameIconView.setImageDrawable(roundedPartnerGameIcon);
+            partnerGameIconView.setImageDrawable(roundedPartnerGameIcon);
 
             TextView rewardText = layout.findViewById(ViewIds.rewardText);
             rewardText.setText(String.format(Locale.getDefault(), "+%d", reward));

@@ -45,7 +45,7 @@ public final class SdkTestSupport {
         ProtectionInitTask.initialized.set(false);
         ProtectionInitTask.initializing.set(false);
         AppListStore.helper = null;
-        NotificationHelper2.engageRunning.set(false);
+        NotificationHelper.engageRunning.set(false);
         if (BaseAppTrackingSetup.tracker != null) {
             BaseAppTrackingSetup.tracker.shutdownNow();
             BaseAppTrackingSetup.tracker = null;
