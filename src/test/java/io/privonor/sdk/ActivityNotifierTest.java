@@ -1,5 +1,5 @@
 /*
- * The offerwall page's calls into ActivityNotifier (K4), made as the page makes them on the bridge of the offerwall
+ * The offerwall page's calls into ActivityNotifier, made as the page makes them on the bridge of the offerwall
  * opened after init against the backend stand-in (Robolectric's WebView runs no JavaScript), by kind: preferences
  * and configs, terms acceptance, notifications and channels, toasts and snackbars, clicks, S2S tracking, partner apps.
  */

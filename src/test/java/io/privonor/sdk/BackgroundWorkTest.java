@@ -1,5 +1,5 @@
 /*
- * Background work (K13) from a host's init: DeviceStatusService started and bound; the startup tasks enqueue
+ * Background work from a host's init: DeviceStatusService started and bound; the startup tasks enqueue
  * IdleDeviceWorker (WorkManager here on the calling thread), which is retried while the device is in use and, once
  * it is idle, collects usage; the package receiver sends the app list again when a partner app goes away.
  */

@@ -1,5 +1,5 @@
 /*
- * Diagnostics (K10): the dashboard's broadcast to PrivonorActionReceiver (its manifest entry) registers the
+ * Diagnostics: the dashboard's broadcast to PrivonorActionReceiver (its manifest entry) registers the
  * device, uploads its diagnostic data or makes it a test user through the stand-in and returns the result (an
  * upload's receipt in the result bundle, a refused call as RESULT_CANCELED); fetchTestRequest gets the receipt.
  */

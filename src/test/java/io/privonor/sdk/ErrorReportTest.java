@@ -1,5 +1,5 @@
 /*
- * Error reports (K11): after init, ErrorReport.create(...).send() goes to the remote log client init installed from
+ * Error reports: after init, ErrorReport.create(...).send() goes to the remote log client init installed from
  * the reply's log token, which posts it to the stand-in; before init (no client) it goes to the local log.
  */
 package io.privonor.sdk;

@@ -1,5 +1,5 @@
 /*
- * Events and clicks (K8) as a host and the offerwall send them after init: the stand-in records each call, and the
+ * Events and clicks as a host and the offerwall send them after init: the stand-in records each call, and the
  * callbacks get its answers (an S2S click's ClickData); a view for an app that is no partner app is refused.
  */
 package io.privonor.sdk;

@@ -1,5 +1,5 @@
 /*
- * Partner-app icons (K12): the page's downloadCampaignIcons fetches each icon from the backend stand-in and keeps it in
+ * Partner-app icons: the page's downloadCampaignIcons fetches each icon from the backend stand-in and keeps it in
  * the device database, where IconLoader finds it for a package that is not installed; getAppIcon gives the page an
  * installed app's icon as a base64 PNG, and the host app's own for a package that is not installed.
  */

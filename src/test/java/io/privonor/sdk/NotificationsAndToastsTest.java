@@ -1,5 +1,5 @@
 /*
- * The SDK's own notifications and reward toasts (K9) after init against the backend stand-in: the usage-access
+ * The SDK's own notifications and reward toasts after init against the backend stand-in: the usage-access
  * heads-up (NotificationHelper), the engage notification of an installed partner app after the page's refresh
  * (NotificationHelper), the reward toasts of both layouts the page asks for (ToastHelper), none of them while the
  * best play offerwall is allowed, and the reward notification in their place when the config asks for it.

@@ -1,5 +1,5 @@
 /*
- * The offerwall screen (K3) opened after init against the backend stand-in: it waits while the bundle downloads,
+ * The offerwall screen opened after init against the backend stand-in: it waits while the bundle downloads,
  * then loads the unzipped page with the bridge and the blocking chrome client; the page's close() ends it; without
  * a page it finishes.
  */
@@ -58,7 +58,7 @@ public class PrivonorActivityTest {
         assertEquals(View.VISIBLE, activity.contentView.getVisibility());
         assertEquals(View.GONE, activity.loadingView.getVisibility());
         assertTrue(web.getWebChromeClient() instanceof BlockingChromeClient);
-        ActivityNotifier bridge = (ActivityNotifier) web.getJavascriptInterface("OfferwallJSI");
+        ActivityNotifier bridge = (ActivityNotifier) web.getJavascriptInterface(PrivonorActivity.JS_INTERFACE);
         assertEquals(activity, bridge.getActivity());
 
         bridge.close();

@@ -1,5 +1,5 @@
 /*
- * Protection init (K2) through ProtectionInitTask.initialize against the backend stand-in: the init is sent
+ * Protection init through ProtectionInitTask.initialize against the backend stand-in: the init is sent
  * marked as a protection init, its reply is stored, the protection library is initialised and the listener
  * hears of the end.
  */

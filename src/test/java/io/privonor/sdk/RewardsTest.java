@@ -1,5 +1,5 @@
 /*
- * Rewards and money (K7) as a host calls them after init, against the backend stand-in: campaigns, clicks and
+ * Rewards and money as a host calls them after init, against the backend stand-in: campaigns, clicks and
  * usage earn coins that the reward shows and a payout pays once; installed apps get their campaigns, auto clicks,
  * reward progress and engagement suppression; validateState's refusals and the backend's errors reach the listeners.
  */

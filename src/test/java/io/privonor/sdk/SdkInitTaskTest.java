@@ -1,5 +1,5 @@
 /*
- * Init (K1) through SdkInitTask.init2 against the backend stand-in: the listener hears of the end, the reply is
+ * Init through SdkInitTask.init2 against the backend stand-in: the listener hears of the end, the reply is
  * stored and the offerwall bundle unzipped; and init2's error paths (no context, empty hash, a 5xx reply).
  */
 package io.privonor.sdk;

@@ -1,5 +1,5 @@
 /*
- * Usage collection (K6) through UsageCollectorFactory.getInstance().collectUsage after the startup tasks: app
+ * Usage collection through UsageCollectorFactory.getInstance().collectUsage after the startup tasks: app
  * switches (UsageStatsManager events, Robolectric's) become intervals; a partner app's interval reaches the stand-in
  * (sendAppUsage) when its usage reaches a reward level, and fetchUsage reads it back; the startup tasks sent the
  * installed apps and the usage history. Reward levels: no new level, no send, until the max level repeats.

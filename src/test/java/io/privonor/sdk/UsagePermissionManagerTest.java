@@ -1,5 +1,5 @@
 /*
- * Usage permission (K5) through UsagePermissionManager.requestUsagePermission: the usage-access settings open, the
+ * Usage permission through UsagePermissionManager.requestUsagePermission: the usage-access settings open, the
  * grant (Robolectric's app-op state) is saved with a new init and called back, a granted app is accepted at once,
  * and the usage-access notification brings the host back; without a grant in time the callback hears "timed out".
  */
