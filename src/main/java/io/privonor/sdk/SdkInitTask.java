@@ -836,15 +836,15 @@ public class SdkInitTask extends NamedAsyncTask {
         initializing.set(false);
         PrivonorLogger.info("Initialized successfully.");
         if (context != null) {
-            JSONObject context_extra = new JSONObject();
+            JSONObject extra = new JSONObject();
             try {
-                context_extra.put("Duration", System.currentTimeMillis() - startTime);
+                extra.put("Duration", System.currentTimeMillis() - startTime);
             } catch (JSONException e) {
                 PrivonorLogger.warn("Privonor", "Cannot create extra");
             }
 
             try {
-                BackendApi.getInstance(context).sendEvent(context, "init_finished", "system", null, context_extra, privonorParams, true);
+                BackendApi.getInstance(context).sendEvent(context, "init_finished", "system", null, extra, privonorParams, true);
             } catch (Exception e) {
                 PrivonorLogger.warnWithThrowable("Privonor", "Exception while sending user event", e);
             }
@@ -893,12 +893,12 @@ public class SdkInitTask extends NamedAsyncTask {
             initialized.set(false);
             initializing.set(false);
 
-            JSONObject user_event_init_error_context = new JSONObject();
-            JSONObject user_event_init_duration_context = new JSONObject();
+            JSONObject additionalData = new JSONObject();
+            JSONObject extra = new JSONObject();
 
             try {
-                user_event_init_error_context.put("ErrorMessage", initResult.error.getMessage());
-                user_event_init_duration_context.put("Duration", System.currentTimeMillis() - startTime);
+                additionalData.put("ErrorMessage", initResult.error.getMessage());
+                extra.put("Duration", System.currentTimeMillis() - startTime);
             } catch (JSONException e) {
                 PrivonorLogger.warnWithThrowable("Privonor", "Exception while constructing init user event context", e);
             }
@@ -908,8 +908,8 @@ public class SdkInitTask extends NamedAsyncTask {
                         sdkInitContext,
                         "init_finished_error",
                         "system",
-                        user_event_init_error_context,
-                        user_event_init_duration_context,
+                        additionalData,
+                        extra,
                         privonorParams,
                         true
                 );
