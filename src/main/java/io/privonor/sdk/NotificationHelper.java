@@ -133,7 +133,6 @@ public final class NotificationHelper {
         }
     }
 
-
     /**
      * Set by the first call with a context and never cleared in this class, so later calls in the
      * same process do nothing.
